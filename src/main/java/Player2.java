@@ -1,0 +1,509 @@
+public class Player2 {
+    public static final int width = 45;
+    public static final int height = 44;
+    public static final int maxFallSpeed = 128;
+
+    public static final int jumpGravity = -60;
+    public static final int jumpSpeed = -24;
+    public static final int dashSpeed = 120;
+    public static final int bigFallThreshold = 80;
+    public static final int smallFallThreshold = 16;
+    public static final int kickForce = 200;
+    public static final int kickDecay = 40;
+    public static final int attackRange = 52;
+    public static final int attackOffset = 36;
+    public static final int duckOffset = 24;
+    public static final int attackYOffset = 21;
+    public static final int hitOffsetLeft = 34;
+    public static final int hitOffsetRight = 45;
+
+    public static final int diveThreshold = 60;
+    public static final int velocityShift = 2;
+    public static final int gravity = 8;
+
+    public int posX;
+    public int posY;
+    public int pose;
+    public int state;
+    public int facing;
+    public int stateTimer;
+    public int minX;
+    public int floorY;
+    public int maxX;
+    public int cooldown;
+    public int hurtTimer;
+    public int attackPhase;
+    public int attackTargetX;
+    public int attackTargetY;
+    public int blinkCount;
+    public int velX;
+    public int velY;
+    public int targetDx;
+    public int targetDy;
+
+    public boolean active;
+    public boolean colliding;
+    public boolean sneaking;
+    public boolean awake;
+    public boolean boosted;
+    public boolean canDive;
+    public boolean ducking;
+    public boolean starting;
+
+    public Player world;
+
+    public static byte[] pixelData;
+    public static byte[] audioData;
+
+    public int getPose() {
+        if (state == 7 || (state == 8 && pose == 0)) {
+            return -1;
+        }
+        if (facing == 3 || state == 10 || state == 5 || state == 6) {
+            return pose;
+        }
+        return pose + 6;
+    }
+
+    public int getHitFrame() {
+        if (facing == 3) {
+            return attackPhase;
+        }
+        return attackPhase + 3;
+    }
+
+    public Player2(Player world) {
+        this.world = world;
+    }
+
+
+    /**
+     * Places Player2 at the given tile position and resets its state.
+     */
+    public void spawn(int tileX, int tileY) {
+        posX = tileX << 3;
+        posY = tileY << 3;
+        pose = 0;
+        state = 4;
+        facing = 2;
+        stateTimer = 0;
+        attackPhase = -1;
+        floorY = 192;
+        minX = 64;
+        maxX = ((GameCanvas.mapPixelWidth - 8) << 3);
+        active = true;
+        awake = false;
+        if (starting) {
+            state = 7;
+            blinkCount = 0;
+        }
+    }
+
+    /**
+     * Returns Player2's left edge in pixels.
+     */
+    public int getLeftX() {
+        return (posX >> 3) - (width >> 1);
+    }
+    
+    /**
+     * Returns Player2's top edge in pixels.
+     */
+    public int getTopY() {
+        return (posY >> 3) - height;
+    }
+
+
+    /**
+     * Jump straight up without horizontal movement.
+     */
+    public void fallOff() {
+        state = 3;
+        velY = jumpGravity;
+        if (colliding) {
+            GameCanvas.playTone(19, 1);
+        }
+    }
+
+    /**
+     * Start a jump in the given facing direction.
+     */
+    public void startJump(int dir) {
+        state = 1;
+        facing = dir;
+        velY = jumpSpeed;
+        if (facing == 2) {
+            velX = -dashSpeed;
+        } else {
+            velX = dashSpeed;
+        }
+        if (colliding) {
+            GameCanvas.playTone(19, 1);
+        }
+    }
+
+    /**
+     * Start a super-jump in the given facing direction.
+     */
+    public void startSuperJump(int dir) {
+        state = 2;
+        facing = dir;
+        velY = jumpSpeed << 1;
+        if (facing == 2) {
+            velX = -(dashSpeed << 1);
+        } else {
+            velX = dashSpeed << 1;
+        }
+        if (colliding) {
+            GameCanvas.playTone(19, 1);
+        }
+    }
+    
+    /**
+     * React to the target's position.
+     */
+    public void reactToTarget() {
+        int dir;
+        int distance;
+
+        if (Math.abs(targetDy) > Math.abs(targetDx) && targetDy < 0) {
+            if (targetDy <= -diveThreshold && canDive) {
+                if (state != 10 && colliding) {
+                    GameCanvas.playTone(7, 1);
+                }
+                state = 10;
+            } else {
+                fallOff();
+            }
+        } else {
+            if (targetDx > 0) {
+                dir = 3;
+            } else {
+                dir = 2;
+            }
+            distance = Math.abs(targetDx);
+            if (distance > bigFallThreshold && boosted) {
+                startSuperJump(dir);
+
+            } else if (distance > smallFallThreshold) {
+                if (sneaking && GameCanvas.nextRandom() < 5) {
+                    startAttack(dir);
+                } else {
+                    startJump(dir);
+                }
+            }
+        }
+    }
+
+    /**
+     * Begin a melee attack in the given direction.
+     */
+    public void startAttack(int dir) {
+        if (colliding) {
+            GameCanvas.playTone(8, 1);
+        }
+        facing = dir;
+        state = 11;
+        attackPhase = -1;
+        stateTimer = 0;
+        if (facing == 2) {
+            attackTargetX = getLeftX() - hitOffsetLeft;
+        } else {
+            attackTargetX = getLeftX() + hitOffsetRight;
+        }
+        attackTargetY = getTopY() + attackYOffset;
+    }
+
+    /**
+     * Resolve vertical collision with tiles.
+     */
+    public void moveVertical(int dir) {
+        int hit;
+
+        if (dir == 1) {
+            hit = GameCanvas.hitTestTile(posX >> 3, posY >> 3, 1, 5);
+            if (hit == -1) {
+                if (velY > 0 && state != 5 && state != 6 && state != 7 && state != 8) {
+                    state = 4;
+                }
+            } else {
+                if (state != 7 && state != 8) {
+                    if (state == 5) {
+                        state = 6;
+                    } else if (state != 6) {
+                        state = -1;
+                    }
+                }
+                posY -= hit;
+                velY = 0;
+            }
+        } else {
+            hit = GameCanvas.hitTestTile(posX >> 3, (posY >> 3) - height, 1, 5);
+            if (hit != -1) {
+                velY = 0;
+                if (state != 5 && state != 6) {
+                    state = 4;
+                }
+            }
+        }
+        if (hit > GameCanvas.tileSize) {
+            if (velX < 0) {
+                posX += width >> 1;
+                if (state == 1 || state == 2 || state == 3) {
+                    state = -1;
+                }
+            } else if (velX > 0) {
+                posX -= width >> 1;
+                if (state == 1 || state == 2 || state == 3) {
+                    state = -1;
+                }
+                if (state == 1 || state == 2) {
+                    state = -1;
+                }
+            } else if (facing == 2) {
+                posX += width >> 1;
+                if (state == 1 || state == 2 || state == 3) {
+                    state = -1;
+                }
+            } else {
+                posX -= width >> 1;
+                if (state == 1 || state == 2 || state == 3) {
+                    state = -1;
+                }
+            }
+        }
+        velX = 0;
+    }
+
+
+    /**
+     * Check for hits between Player2 and Player.
+     */
+    public void checkHit(){
+        int left = getLeftX();
+        int right = left + width;
+        int top = getTopY();
+        int bot = top + height;
+        int origLeft = left;
+        int origTop = top;
+        int origRight = right;
+
+        if (ducking) {
+            top = origTop - duckOffset;
+        }
+        if (state == 11 && attackPhase > 0) {
+            if (facing == 2) {
+                left = origLeft - attackOffset;
+            } else {
+                right = origRight + attackOffset;
+            }
+        }
+
+        int player1X = world.posX >> 3;
+        int player1Y = (world.posY >> 3) - GameCanvas.tileSize;
+
+        if (world.state == 8 && state != 6 && player1Y >= top && player1Y - GameCanvas.tileSize <= bot) {
+            int pivotX = origLeft + (width >> 1);
+            if (Math.abs(player1X - pivotX) < attackRange) {
+                boolean playerFacingRight = (player1X < origLeft && world.phase  == 14) ||
+                        (player1X > origLeft && world.phase  == 15) ||
+                        (player1X == origLeft);
+                if (playerFacingRight) {
+                    attackPhase = -1;
+                    state = 5;
+                    pose = 14;
+                    if (Player.pixelX < origLeft) {
+                        velX += kickForce;
+                    } else {
+                        velX -= kickForce;
+                    }
+                    velY -= kickDecay;
+                    world.spareIndex = top;
+                    world.pose = origLeft + GameCanvas.tileSize;
+                    world.extraCounter = 3;
+                    GameCanvas.playTone(4, 1);
+                    return;
+                }
+            }
+        }
+
+        if (player1Y < top || player1Y > bot) {
+            return;
+        }
+        if (player1X >= left && player1X <= right) {
+            if (world.state == 2 && player1Y < top + GameCanvas.tileSize) {
+                // Player lands on our head.
+                Player.velocityY = Player.PIT_DEPTH;
+                world.posY -= (player1Y - top) << 3;
+                if (ducking || (attackPhase > 0 &&
+                        ((facing == 2 && player1X < left + attackOffset) ||
+                        (facing == 3 && player1X > right - attackOffset)))) {
+                    world.attack(0);
+                    return;
+                }
+                attackPhase = -1;
+                active = false;
+                world.extraCounter = 6;
+                world.pose = origLeft;
+                world.spareIndex = top;
+                GameCanvas.playTone(5, 1);
+                GameCanvas.playMusic();
+            } else if (!(state == 6 || world.state == 8)) {
+                world.attack(0);
+            }
+
+        } else if (state == 7 && Math.abs(player1X - (left + GameCanvas.tileSize)) < (GameCanvas.tileSize << 2)) {
+            GameCanvas.playTone(2, 1);
+            state = 8;
+            blinkCount = 0;
+        }
+    }
+
+    /**
+     * Advances Player2's movement, collisions and animation by one step.
+     */
+    public void update() {
+        if (!active) {
+            return;
+        }
+        colliding = GameCanvas.inView(getLeftX(), getTopY(), width, height);
+        if (!awake) {
+            return;
+        }
+
+        if (state != 5) {
+            targetDx = Player.pixelX - getLeftX();
+            targetDy = Player.pixelY - getTopY();
+            checkHit();
+            if (state == -1) {
+                cooldown--;
+                if (cooldown < 0) {
+                    cooldown = 80 + (GameCanvas.nextRandom() - 20 << 1);
+                    reactToTarget();
+                }
+            }
+            if (state == 10) {
+                velY = -3;
+                if (targetDy > 30) {
+                    state = 4;
+                }
+            }
+        }
+
+        posX += velX;
+        posY += velY;
+        velX >>= velocityShift;
+        if (posX < minX) {
+            posX = minX;
+            velX = 0;
+        } else if (posX > maxX) {
+            posX = maxX;
+            velX = 0;
+        }
+        if (posY < floorY) {
+            posY = floorY;
+            velY = 0;
+            if (state == 10) {
+                state = 4;
+            }
+        }
+        if (state < 9) {
+            velY += gravity;
+            if (velY > maxFallSpeed) {
+                velY = maxFallSpeed;
+            }
+            if (velY < 0) {
+                moveVertical(0);
+            } else {
+                moveVertical(1);
+            }
+        }
+        animate();
+    }
+
+    /**
+     * Animate Player2.
+     */
+    public void animate() {
+        switch (state) {
+        case -1:
+            stateTimer++;
+            if (stateTimer > 40) {
+                stateTimer = 0;
+            }
+            if (stateTimer < 4) {
+                pose = 0;
+            } else {
+                pose = 1;
+            }
+            break;
+        case 1:
+        case 4:
+            pose = 2;
+            break;
+        case 2:
+        case 3:
+            pose = 3;
+            break;
+        case 6:
+            hurtTimer++;
+            pose = 15;
+            if (hurtTimer > 120) {
+                pose = 1;
+                hurtTimer = 0;
+                state = -1;
+                stateTimer = 0;
+            }
+            break;
+        case 8:
+            stateTimer++;
+            if (stateTimer > 2) {
+                stateTimer = 0;
+                if (blinkCount < 2) {
+                    pose = 3;
+                } else {
+                    pose = 1;
+                }
+                blinkCount++;
+                if (blinkCount == 7) {
+                    state = -1;
+                    blinkCount = 0;
+                }
+            }
+            break;
+        case 10:
+            stateTimer++;
+            if (stateTimer > 30) {
+                stateTimer = 0;
+            }
+            if (stateTimer < 5) {
+                pose = 13;
+            } else {
+                pose = 12;
+            }
+            break;
+        case 11:
+            stateTimer++;
+            if (stateTimer < 6) {
+                pose = 4;
+            } else if (stateTimer < 7) {
+                attackPhase = 0;
+                pose = 5;
+            } else {
+                if (stateTimer % 2 == 0) {
+                    attackPhase = 1;
+                } else {
+                    attackPhase = 2;
+                }
+                if (stateTimer > 40) {
+                    state = -1;
+                    stateTimer = 0;
+                    attackPhase = 0;
+                }
+            }
+            break;
+        default:
+            break;
+        }
+    }
+}
