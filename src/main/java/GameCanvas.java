@@ -39,6 +39,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     public static int shakeTimer, shakeX, shakeOffsetX, shakeOffsetY, animFrameCount;
     public static boolean scrolling, blinkFlag, saving, soundOn, musicOn, loaded, dirty, paused, pressedLast;
     public static int pickupCount;
+    public static int trailA, trailB, trailC, trailD, pendingX, pendingY;
     public static Player world;
     public static Image[] titleImages;
     public static final int optionLeftX = 50, optionLeftY = 224, optionRightX = 98, optionRightY = 224;
@@ -2640,7 +2641,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         	break;
                         }
                         graphics.drawImage(enemyImages[k5], k4 + positionTable[k5 << 1], l4 + positionTable[(k5 << 1) + 1], 20);
-                        if((monster1.state == 11) && (monster1.projectileState != -1))
+                        if((monster1.state == 11) && (monster1.attackPhase != -1))
                         {
                             int k1e = monster1.getHitFrame();
                             graphics.drawImage(projectileImages[k1e], monster1.attackTargetX, monster1.attackTargetY, 20);
@@ -3039,7 +3040,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         items[itemCount].rising = hitTestTile(k7, j8 + itemSizes[(j7 << 1) + 1], 1, 1) == -1;
                         if(!tryStoreSlot((byte)(itemCount + byte8)))
                         {
-                            items[itemCount].slotKey = itemCount + byte8;
+                            items[itemCount].tileIndex = itemCount + byte8;
                             itemCount++;
                         } else
                         {
@@ -3051,7 +3052,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         if(!tryStoreSlot((byte)(itemCount + byte8)))
                         {
                             items[itemCount].rising = false;
-                            items[itemCount].slotKey = itemCount + byte8;
+                            items[itemCount].tileIndex = itemCount + byte8;
                             itemCount++;
                             keyCount++;
                         } else

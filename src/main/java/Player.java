@@ -34,6 +34,7 @@ public class Player {
     public static final int PIT_DEPTH = -40;
     public static final int SIGNAL_FRAME = 21;
     public static final int LANDING_STEP = 12;
+    public static final int IMAGE_COUNT = 21;
     public static final boolean ANIMATED;
     // positions and velocities are kept in 1/8 pixel units
     public int posX;
@@ -309,7 +310,7 @@ public class Player {
             this.phase = 0;
         }
         GameCanvas.playTone(10, 1);
-        GameCanvas.tickJump();
+        GameCanvas.playMusic();
         ++this.strikes;
         if (this.strikes > 3) {
             this.drawOffsetY = -1;
@@ -384,7 +385,7 @@ public class Player {
             }
             if (this.state == 7) {
                 this.state = 8;
-                GameCanvas.tickJump();
+                GameCanvas.playMusic();
             }
             if (this.state != 6 && this.phase > 0 && this.phase < 4) {
                 ++this.fallTimer;
@@ -668,7 +669,7 @@ public class Player {
                     } else {
                         this.phase = 14;
                     }
-                    GameCanvas.tickJump();
+                    GameCanvas.playMusic();
                 }
                 break;
             default:
@@ -695,7 +696,7 @@ public class Player {
                     if (this.effectFrame == 6) {
                         this.showEffect = false;
                     } else if (this.effectFrame == 2) {
-                        GameCanvas.tickJump();
+                        GameCanvas.playMusic();
                     }
                 } else if (this.effectFrame == 3) {
                     this.showEffect = false;
