@@ -509,6 +509,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 	continue;
 
 				case 15: // '\017'
+	                if(stateTimer > 0) stateTimer--;
 	                refreshFrame();
 	                continue;
 

@@ -96,6 +96,7 @@ public class Player2 {
         if (starting) {
             state = 7;
             blinkCount = 0;
+            attackPhase = 0;
         }
     }
 
