@@ -1,0 +1,35 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+
+public class TimeLimitTest {
+
+    @Test
+    public void whenTimeRunsOutTheCloudRisesAndTheLevelEndsWhenItCatchesTheBoy() throws Exception {
+        Phone.start();
+        Phone.play(2);
+        int lost = GameCanvas.coinTotal;
+        Monster floor = GameCanvas.hotspots[0];
+        assertFalse(GameCanvas.autoScroll);
+        Phone.await("the time limit", () -> GameCanvas.autoScroll);
+        assertEquals("time's up shown", 1, GameCanvas.world.effectId);
+        Phone.await("the cloud to carry the floor up", () -> floor.y < 170);
+        assertTrue(floor.y <= GameCanvas.scrollY);
+        Phone.await("the map", () -> GameCanvas.state == Phone.MAP);
+
+        assertEquals(lost + 1, GameCanvas.coinTotal);
+        RecordStore store = RecordStore.openRecordStore("s", false);
+        DataInputStream record = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
+        store.closeRecordStore();
+        record.skipBytes(GameCanvas.saveSize + 3);
+        assertEquals("saved", lost + 1, record.readInt());
+        Phone.assertNothingThrown();
+    }
+}
