@@ -9,15 +9,6 @@ import org.junit.Test;
 
 public class DeviceTest {
 
-    private static void hit() {
-        Player2 enemy = Phone.canvas.enemies[0];
-        int strikes = GameCanvas.world.strikes;
-        Phone.await("a hit", () -> {
-            Phone.teleport(enemy.posX >> 3, 192);
-            return GameCanvas.world.strikes > strikes;
-        });
-    }
-
     @Test
     public void soundsPlayWhileSoundIsOnHitsVibrateAndKeysLightThePhone() {
         Phone.start();
@@ -38,18 +29,17 @@ public class DeviceTest {
         assertNull("silent while sound is off", Sound.playing);
 
         Phone.play(1);
+        Player2 enemy = Phone.canvas.enemies[0];
         DeviceControl.vibraDuration = 0;
-        hit();
+        Phone.awaitStrike("a hit", () -> enemy.posX >> 3, 192);
         Phone.await("the vibration", () -> DeviceControl.vibraDuration > 0);
-        Phone.await("the input delay", () -> GameCanvas.inputCooldown == 0);
-        Phone.press(Phone.LEFT_SOFT);
+        Phone.pressWhenReady(Phone.LEFT_SOFT);
         Phone.press(Phone.KEY_8);
         Phone.await("vibration off", () -> !GameCanvas.musicOn);
-        Phone.await("the input delay", () -> GameCanvas.inputCooldown == 0);
-        Phone.press(Phone.LEFT_SOFT);
+        Phone.pressWhenReady(Phone.LEFT_SOFT);
         Phone.await("play again", () -> !GameCanvas.paused);
         DeviceControl.vibraDuration = 0;
-        hit();
+        Phone.awaitStrike("a hit", () -> enemy.posX >> 3, 192);
         Phone.frames(2);
         assertEquals("no vibration while it is off", 0, DeviceControl.vibraDuration);
         Phone.assertNothingThrown();

@@ -13,19 +13,11 @@ public class HazardsTest {
         boy = GameCanvas.world;
     }
 
-    private void awaitStrike(String what, int x, int y) {
-        int before = boy.strikes;
-        Phone.await(what, () -> {
-            Phone.teleport(x, y);
-            return boy.strikes > before;
-        });
-    }
-
     @Test
     public void eachHitIsAStrikeAndTheFourthEndsTheLife() {
         Player2 enemy = Phone.canvas.enemies[0];
         for (int strike = 1; strike <= 3; strike++) {
-            awaitStrike("strike " + strike, enemy.posX >> 3, 192);
+            Phone.awaitStrike("strike " + strike, () -> enemy.posX >> 3, 192);
         }
         Phone.await("the fourth strike", () -> {
             Phone.teleport(enemy.posX >> 3, 192);
@@ -56,8 +48,8 @@ public class HazardsTest {
         Phone.press(Phone.KEY_8);
         Phone.await("the block to shake and fall after the hard landing", () -> hotspots[4].y > 140);
 
-        awaitStrike("the walker's blow", 600, 192);
-        awaitStrike("the hazard", 776, 120);
+        Phone.awaitStrike("the walker's blow", () -> 600, 192);
+        Phone.awaitStrike("the hazard", () -> 776, 120);
         Phone.assertNothingThrown();
     }
 

@@ -4,8 +4,10 @@ import static org.junit.Assert.fail;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.util.function.BooleanSupplier;
+import java.util.function.IntSupplier;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -75,6 +77,12 @@ public final class Phone {
         frames(1);
     }
 
+    /** Presses a key once the level's input delay after a pause toggle is over. */
+    public static void pressWhenReady(int key) {
+        await("the input delay", () -> GameCanvas.inputCooldown == 0);
+        press(key);
+    }
+
     /** Holds a key until the game shows what is awaited. */
     public static void holdUntil(int key, String what, BooleanSupplier done) {
         canvas.keyPressed(key);
@@ -90,8 +98,7 @@ public final class Phone {
         if (GameCanvas.state == TITLE) {
             holdUntil(KEY_6, "the level map", () -> GameCanvas.state == MAP);
         } else if (GameCanvas.state == LEVEL) {
-            await("the input delay", () -> GameCanvas.inputCooldown == 0);
-            press(RIGHT_SOFT);
+            pressWhenReady(RIGHT_SOFT);
         }
         await("the level map", () -> GameCanvas.state == MAP);
     }
@@ -122,6 +129,25 @@ public final class Phone {
         GameCanvas.world.posX = x << 3;
         GameCanvas.world.posY = y << 3;
         Player.velocityX = Player.velocityY = 0;
+    }
+
+    /** Keeps the boy at (x, y) px until he takes a strike. */
+    public static void awaitStrike(String what, IntSupplier x, int y) {
+        int before = GameCanvas.world.strikes;
+        await(what, () -> {
+            teleport(x.getAsInt(), y);
+            return GameCanvas.world.strikes > before;
+        });
+    }
+
+    /** The saved progress, record 1 of the record store "s". */
+    public static byte[] savedRecord() throws Exception {
+        RecordStore store = RecordStore.openRecordStore("s", false);
+        try {
+            return store.getRecord(1);
+        } finally {
+            store.closeRecordStore();
+        }
     }
 
     public static void assertNothingThrown() {

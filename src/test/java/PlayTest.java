@@ -1,8 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.Test;
 
 public class PlayTest {
@@ -39,9 +37,7 @@ public class PlayTest {
         Phone.await("the map", () -> GameCanvas.state == Phone.MAP);
 
         assertEquals(1, GameCanvas.coinTable[1]);
-        RecordStore store = RecordStore.openRecordStore("s", false);
-        assertEquals("saved", 1, store.getRecord(1)[1]);
-        store.closeRecordStore();
+        assertEquals("saved", 1, Phone.savedRecord()[1]);
         Phone.await("the repeat delay", () -> GameCanvas.stateTimer == 0);
         Phone.press(Phone.KEY_6);
         Phone.await("the next spot open", () -> GameCanvas.cursorIndex == 2);

@@ -7,8 +7,6 @@ import java.io.DataInputStream;
 import java.io.File;
 import java.nio.file.Files;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.Test;
 
 public class SavedProgressTest {
@@ -31,9 +29,7 @@ public class SavedProgressTest {
         Phone.press(Phone.KEY_8);
         Phone.await("the quit", () -> !Phone.canvas.runnerThread.isAlive());
 
-        RecordStore store = RecordStore.openRecordStore("s", false);
-        DataInputStream record = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
-        store.closeRecordStore();
+        DataInputStream record = new DataInputStream(new ByteArrayInputStream(Phone.savedRecord()));
         byte[] coins = new byte[GameCanvas.saveSize];
         record.readFully(coins);
         assertEquals(4, coins[0]);

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.Test;
 
 public class TimeLimitTest {
@@ -25,9 +23,7 @@ public class TimeLimitTest {
         Phone.await("the map", () -> GameCanvas.state == Phone.MAP);
 
         assertEquals(lost + 1, GameCanvas.coinTotal);
-        RecordStore store = RecordStore.openRecordStore("s", false);
-        DataInputStream record = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
-        store.closeRecordStore();
+        DataInputStream record = new DataInputStream(new ByteArrayInputStream(Phone.savedRecord()));
         record.skipBytes(GameCanvas.saveSize + 3);
         assertEquals("saved", lost + 1, record.readInt());
         Phone.assertNothingThrown();

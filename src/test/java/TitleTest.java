@@ -1,8 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.Test;
 
 public class TitleTest {
@@ -13,9 +11,7 @@ public class TitleTest {
         Phone.holdUntil(Phone.KEY_4, "the sound option", () -> Phone.canvas.menuSelection == 0);
         Phone.press(Phone.KEY_5);
         Phone.await("sound off", () -> !GameCanvas.soundOn);
-        RecordStore store = RecordStore.openRecordStore("s", false);
-        assertEquals("saved", 0, store.getRecord(1)[34]);
-        store.closeRecordStore();
+        assertEquals("saved", 0, Phone.savedRecord()[34]);
 
         Phone.holdUntil(Phone.KEY_6, "the vibration option", () -> Phone.canvas.menuSelection == 1);
         Phone.press(Phone.KEY_5);
