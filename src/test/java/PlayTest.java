@@ -22,7 +22,7 @@ public class PlayTest {
         Phone.await("the missing key shown", () -> boy.effectId == 2 && boy.flashTimer > 0);
         Phone.await("the camera back", () -> GameCanvas.subState == 0 && !GameCanvas.scrolling);
 
-        Phone.holdUntil(Phone.KEY_4, "the floating key's column", () -> Player.pixelX < 176);
+        Phone.holdUntil(Phone.KEY_4, "the floating key's column", () -> Player.pixelX < 182);
         int floor = boy.posY;
         Phone.holdUntil(Phone.KEY_2, "the floating key", () -> GameCanvas.keyCount == 0);
         assertTrue("rose", boy.posY < floor);
