@@ -66,13 +66,10 @@ public final class Phone {
         }
     }
 
+    /** Presses a key for two frames, so that play, which reads held keys once a frame, sees it. */
     public static void press(int key) {
-        hold(key, 2);
-    }
-
-    public static void hold(int key, int frames) {
         canvas.keyPressed(key);
-        frames(frames);
+        frames(2);
         canvas.keyReleased(key);
         frames(1);
     }
