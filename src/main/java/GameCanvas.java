@@ -2314,7 +2314,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         for(int j = 0; j < i; j++)
         {
             byte byte0 = abyte0[j];
-            l1 = (l1 + byte0) % adlerModulus;
+            l1 = (l1 + (byte0 & 255)) % adlerModulus;
             l2 = (l2 + l1) % adlerModulus;
         }
 

@@ -237,6 +237,7 @@ public class Player2 {
                 }
                 posY -= hit;
                 velY = 0;
+                velX = 0;
             }
         } else {
             hit = GameCanvas.hitTestTile(posX >> 3, (posY >> 3) - height, 1, 5);
@@ -273,7 +274,6 @@ public class Player2 {
                 }
             }
         }
-        velX = 0;
     }
 
 

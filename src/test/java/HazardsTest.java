@@ -55,6 +55,13 @@ public class HazardsTest {
 
     @Test
     public void enemiesAreStompedBlownAwayAndHiddenOnesWake() {
+        Player2 jumper = new Player2(boy);
+        jumper.spawn(200, 192);
+        jumper.awake = true;
+        jumper.startJump(3);
+        do jumper.update(); while (jumper.state == 1);
+        assertTrue("a jump carries on after its first frame", jumper.posX - (200 << 3) > Player2.dashSpeed);
+
         Player2 plain = Phone.canvas.enemies[0], attacker = Phone.canvas.enemies[1];
         Phone.await("the stomp", () -> {
             if (boy.state == 0) Phone.teleport(plain.posX >> 3, 140);

@@ -31,8 +31,9 @@ public class StartTest {
     @Test
     public void decodedImagesAreTheMirrorOfTheirPng() throws Exception {
         Phone.start();
-        int[][] rows = {{0, 1, 1, 2, 0}, {2, 2, 0, 1, 1}};
-        int[] palette = {0xff0000, 0x00ff00, 0x0000ff};
+        int[][] rows = {{0, 1, 1, 2, 0}, {2, 200, 0, 130, 1}};
+        int[] palette = new int[256];
+        for (int i = 0; i < 256; i++) palette[i] = i * 0x010101;
         byte[] png = storedPng(rows, palette);
         Image stored = Image.createImage(png, 0, png.length);
         Image mirrored = GameCanvas.decodeImage(png);
