@@ -84,7 +84,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     public static int eventX, eventY, spareX, spareY, spareW, spareH, spawnX, spawnY, startIndex;
     public static boolean autoScroll, pendingSave, keyFlag, reachedFlag;
     public long stateStartTime;
-    public Image cloudImage, tileImage, sparkImage, heroImage, exclaimImage;
+    public Image cloudImage, tileImage, sparkImage, hiddenMarkImage, exclaimImage;
     public Image[] tileImages;
     public Image[][] hotspotImages;
     public static Image[][] itemImages;
@@ -92,7 +92,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     public static byte[][] effectSlots;
     public static Walker[] items;
     public static Monster[] hotspots;
-    public Player2[] enemies;
+    public Enemy[] enemies;
     public static byte[][] tileMap;
     public static int tileCount, slotIndex;
     public byte[] tileKeys;
@@ -298,8 +298,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
             int j1 = 8;
             do{
             	if(--j1 < 0) break;
-	           	Player2 monster = new Player2(world);
-	            enemies[j1] = monster;
+	           	Enemy enemy = new Enemy(world);
+	            enemies[j1] = enemy;
             }while(true);
             
             levelFlags = readByteArray();
@@ -2345,8 +2345,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
             itemSizes = readByteArray();
             itemCounts = readByteArray();
             scrollTable = readByteArray();
-            Player2.pixelData = readByteArray();
-            Player2.audioData = readByteArray();
+            Enemy.markOffsets = readByteArray();
+            Enemy.hiddenMarkOffsets = readByteArray();
             Walker.bobOffsets = readByteArray();
             positionTable = readByteArray();
             cloudImage = readImage();
@@ -2416,7 +2416,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 projectileImages[j2 + 3] = decodeImage(abyte1);
             }
 
-            heroImage = readImage();
+            hiddenMarkImage = readImage();
             exclaimImage = readImage();
             badgeImages = new Image[2];
             for(int k2 = 0; k2 < 2; k2++)
@@ -2442,7 +2442,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             {
                 items[j3] = new Walker(j3);
             }
-            enemies = new Player2[8];
+            enemies = new Enemy[8];
             tileKeys = new byte[4];
             slots = new ByteStack[4];
             for(int k3 = 4; --k3 >= 0;)
@@ -2600,26 +2600,26 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 {
                     break;
                 }
-                Player2 monster1 = enemies[l3];
+                Enemy enemy = enemies[l3];
                 if(flag)
                 {
-                    monster1.update();
+                    enemy.update();
                 }
-                if(monster1.active && monster1.colliding)
+                if(enemy.active && enemy.visible)
                 {
-                    monster1.awake = true;
-                    int k4 = monster1.getLeftX();
-                    int l4 = monster1.getTopY();
-                    int k5 = monster1.getPose();
+                    enemy.awake = true;
+                    int k4 = enemy.getLeftX();
+                    int l4 = enemy.getTopY();
+                    int k5 = enemy.getPose();
                     if(k5 != -1)
                     {
-                        switch(monster1.state)
+                        switch(enemy.state)
                         {
                         case 8: // '\b'
-                        	switch(monster1.attackPhase)
+                        	switch(enemy.attackPhase)
                             {
                             case 1: // '\001'
-                                if(monster1.facing == 2)
+                                if(enemy.facing == 2)
                                 {
                                     k4++;
                                 } else
@@ -2629,7 +2629,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                             	break;
 
                             case 2: // '\002'
-                                if(monster1.facing == 2)
+                                if(enemy.facing == 2)
                                 {
                                     k4++;
                                 } else
@@ -2642,51 +2642,51 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         	break;
                         }
                         graphics.drawImage(enemyImages[k5], k4 + positionTable[k5 << 1], l4 + positionTable[(k5 << 1) + 1], 20);
-                        if((monster1.state == 11) && (monster1.attackPhase != -1))
+                        if((enemy.state == 11) && (enemy.attackPhase != -1))
                         {
-                            int k1e = monster1.getHitFrame();
-                            graphics.drawImage(projectileImages[k1e], monster1.attackTargetX, monster1.attackTargetY, 20);
+                            int k1e = enemy.getHitFrame();
+                            graphics.drawImage(projectileImages[k1e], enemy.attackTargetX, enemy.attackTargetY, 20);
                         }
                     }
-                    if(monster1.starting)
+                    if(enemy.hidden)
                     {
                         byte byte1 = 0;
                         byte byte2 = 0;
-                        if((monster1.state != 8) && (monster1.state != 7))
+                        if((enemy.state != 8) && (enemy.state != 7))
                         {
                             if(k5 != -1)
                             {
-                                if(k5 >= Player2.pixelData.length)
+                                if(k5 >= Enemy.markOffsets.length)
                                 {
                                }
-                                byte1 = Player2.pixelData[k5 << 1];
-                                byte2 = Player2.pixelData[(k5 << 1) + 1];
+                                byte1 = Enemy.markOffsets[k5 << 1];
+                                byte2 = Enemy.markOffsets[(k5 << 1) + 1];
                             }
                         } else
                         {
-                            if(monster1.attackPhase >= Player2.audioData.length)
+                            if(enemy.attackPhase >= Enemy.hiddenMarkOffsets.length)
                             {
                             }
-                            byte1 = Player2.audioData[monster1.attackPhase << 1];
-                            byte2 = Player2.audioData[(monster1.attackPhase << 1) + 1];
+                            byte1 = Enemy.hiddenMarkOffsets[enemy.attackPhase << 1];
+                            byte2 = Enemy.hiddenMarkOffsets[(enemy.attackPhase << 1) + 1];
                         }
-                        if(k5 == -1 && monster1.attackPhase != 0){
+                        if(k5 == -1 && enemy.attackPhase != 0){
                         	paused = true;
                         }
-                        graphics.drawImage(heroImage, k4 + byte1, l4 + byte2, 20);
+                        graphics.drawImage(hiddenMarkImage, k4 + byte1, l4 + byte2, 20);
                     } else
-                    if(monster1.ducking)
+                    if(enemy.ducking)
                     {
-                        if(k5 >= Player2.pixelData.length)
+                        if(k5 >= Enemy.markOffsets.length)
                         {
                        }
-                        int i14 = Player2.pixelData[k5 << 1] + 1;
-                        int i15 = Player2.pixelData[(k5 << 1) + 1] - 3;
+                        int i14 = Enemy.markOffsets[k5 << 1] + 1;
+                        int i15 = Enemy.markOffsets[(k5 << 1) + 1] - 3;
                         graphics.drawImage(exclaimImage, k4 + i14, l4 + i15, 20);
                     }
-                    if(monster1.state == 6)
+                    if(enemy.state == 6)
                     {
-                        graphics.drawImage(badgeImages[(monster1.hurtTimer & 4) >> 2], k4, l4, 20);
+                        graphics.drawImage(badgeImages[(enemy.hurtTimer & 4) >> 2], k4, l4, 20);
                     }
                 }
             } while(true);
@@ -2956,16 +2956,16 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     }
                     int j6 = abyte4[j5++] << tileShift;
                     int i7 = abyte4[j5++] << tileShift;
-                    enemies[enemyCount].boosted = true;
+                    enemies[enemyCount].canSuperJump = true;
                     enemies[enemyCount].canDive = false;
-                    enemies[enemyCount].sneaking = true;
-                    enemies[enemyCount].starting = false;
+                    enemies[enemyCount].canAttack = true;
+                    enemies[enemyCount].hidden = false;
                     enemies[enemyCount].ducking = false;
                     switch(byte7)
                     {
                     case 0: // '\0'
-                        enemies[enemyCount].boosted = false;
-                        enemies[enemyCount].sneaking = false;
+                        enemies[enemyCount].canSuperJump = false;
+                        enemies[enemyCount].canAttack = false;
                         break;
 
                     case 2: // '\002'
@@ -2973,12 +2973,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         break;
 
                     case 3: // '\003'
-                        enemies[enemyCount].starting = true;
+                        enemies[enemyCount].hidden = true;
                         break;
 
                     case 4: // '\004'
                         enemies[enemyCount].canDive = true;
-                        enemies[enemyCount].starting = true;
+                        enemies[enemyCount].hidden = true;
                         break;
 
                     case 5: // '\005'

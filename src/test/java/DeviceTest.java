@@ -29,7 +29,7 @@ public class DeviceTest {
         assertNull("silent while sound is off", Sound.playing);
 
         Phone.play(1);
-        Player2 enemy = Phone.canvas.enemies[0];
+        Enemy enemy = Phone.canvas.enemies[0];
         DeviceControl.vibraDuration = 0;
         Phone.awaitStrike("a hit", () -> enemy.posX >> 3, 192);
         Phone.await("the vibration", () -> DeviceControl.vibraDuration > 0);

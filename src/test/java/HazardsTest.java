@@ -15,7 +15,7 @@ public class HazardsTest {
 
     @Test
     public void eachHitIsAStrikeAndTheFourthEndsTheLife() {
-        Player2 enemy = Phone.canvas.enemies[0];
+        Enemy enemy = Phone.canvas.enemies[0];
         for (int strike = 1; strike <= 3; strike++) {
             Phone.awaitStrike("strike " + strike, () -> enemy.posX >> 3, 192);
         }
@@ -55,14 +55,14 @@ public class HazardsTest {
 
     @Test
     public void enemiesAreStompedBlownAwayAndHiddenOnesWake() {
-        Player2 jumper = new Player2(boy);
+        Enemy jumper = new Enemy(boy);
         jumper.spawn(200, 192);
         jumper.awake = true;
         jumper.startJump(3);
         do jumper.update(); while (jumper.state == 1);
-        assertTrue("a jump carries on after its first frame", jumper.posX - (200 << 3) > Player2.dashSpeed);
+        assertTrue("a jump carries on after its first frame", jumper.posX - (200 << 3) > Enemy.dashSpeed);
 
-        Player2 plain = Phone.canvas.enemies[0], attacker = Phone.canvas.enemies[1];
+        Enemy plain = Phone.canvas.enemies[0], attacker = Phone.canvas.enemies[1];
         Phone.await("the stomp", () -> {
             if (boy.state == 0) Phone.teleport(plain.posX >> 3, 140);
             return !plain.active;
@@ -76,8 +76,8 @@ public class HazardsTest {
         });
 
         Phone.play(4);
-        Player2 first = Phone.canvas.enemies[0], hidden = Phone.canvas.enemies[1];
-        assertTrue(hidden.starting && hidden.state == 7);
+        Enemy first = Phone.canvas.enemies[0], hidden = Phone.canvas.enemies[1];
+        assertTrue(hidden.hidden && hidden.state == 7);
         Phone.holdUntil(Phone.KEY_6, "the hidden enemy to wake", () -> hidden.state == 8);
         Phone.await("it to act", () -> hidden.state != 8);
         assertTrue("the enemies before it still move", first.awake);

@@ -1,15 +1,15 @@
-public class Player2 {
+public class Enemy {
     public static final int width = 45;
     public static final int height = 44;
     public static final int maxFallSpeed = 128;
 
-    public static final int jumpGravity = -60;
+    public static final int jumpUpSpeed = -60;
     public static final int jumpSpeed = -24;
     public static final int dashSpeed = 120;
-    public static final int bigFallThreshold = 80;
-    public static final int smallFallThreshold = 16;
+    public static final int superJumpDistance = 80;
+    public static final int jumpDistance = 16;
     public static final int kickForce = 200;
-    public static final int kickDecay = 40;
+    public static final int kickLift = 40;
     public static final int attackRange = 52;
     public static final int attackOffset = 36;
     public static final int duckOffset = 24;
@@ -28,7 +28,7 @@ public class Player2 {
     public int facing;
     public int stateTimer;
     public int minX;
-    public int floorY;
+    public int minY;
     public int maxX;
     public int cooldown;
     public int hurtTimer;
@@ -42,18 +42,18 @@ public class Player2 {
     public int targetDy;
 
     public boolean active;
-    public boolean colliding;
-    public boolean sneaking;
+    public boolean visible;
+    public boolean canAttack;
     public boolean awake;
-    public boolean boosted;
+    public boolean canSuperJump;
     public boolean canDive;
     public boolean ducking;
-    public boolean starting;
+    public boolean hidden;
 
-    public Player world;
+    public Player player;
 
-    public static byte[] pixelData;
-    public static byte[] audioData;
+    public static byte[] markOffsets;
+    public static byte[] hiddenMarkOffsets;
 
     public int getPose() {
         if (state == 7 || (state == 8 && pose == 0)) {
@@ -72,13 +72,13 @@ public class Player2 {
         return attackPhase + 3;
     }
 
-    public Player2(Player world) {
-        this.world = world;
+    public Enemy(Player player) {
+        this.player = player;
     }
 
 
     /**
-     * Places Player2 at the given tile position and resets its state.
+     * Places the enemy at the given tile position and resets its state.
      */
     public void spawn(int tileX, int tileY) {
         posX = tileX << 3;
@@ -88,12 +88,12 @@ public class Player2 {
         facing = 2;
         stateTimer = 0;
         attackPhase = -1;
-        floorY = 192;
+        minY = 192;
         minX = 64;
         maxX = ((GameCanvas.mapPixelWidth - 8) << 3);
         active = true;
         awake = false;
-        if (starting) {
+        if (hidden) {
             state = 7;
             blinkCount = 0;
             attackPhase = 0;
@@ -101,14 +101,14 @@ public class Player2 {
     }
 
     /**
-     * Returns Player2's left edge in pixels.
+     * Returns the enemy's left edge in pixels.
      */
     public int getLeftX() {
         return (posX >> 3) - (width >> 1);
     }
     
     /**
-     * Returns Player2's top edge in pixels.
+     * Returns the enemy's top edge in pixels.
      */
     public int getTopY() {
         return (posY >> 3) - height;
@@ -118,10 +118,10 @@ public class Player2 {
     /**
      * Jump straight up without horizontal movement.
      */
-    public void fallOff() {
+    public void jumpUp() {
         state = 3;
-        velY = jumpGravity;
-        if (colliding) {
+        velY = jumpUpSpeed;
+        if (visible) {
             GameCanvas.playTone(19, 1);
         }
     }
@@ -138,7 +138,7 @@ public class Player2 {
         } else {
             velX = dashSpeed;
         }
-        if (colliding) {
+        if (visible) {
             GameCanvas.playTone(19, 1);
         }
     }
@@ -155,7 +155,7 @@ public class Player2 {
         } else {
             velX = dashSpeed << 1;
         }
-        if (colliding) {
+        if (visible) {
             GameCanvas.playTone(19, 1);
         }
     }
@@ -169,12 +169,12 @@ public class Player2 {
 
         if (Math.abs(targetDy) > Math.abs(targetDx) && targetDy < 0) {
             if (targetDy <= -diveThreshold && canDive) {
-                if (state != 10 && colliding) {
+                if (state != 10 && visible) {
                     GameCanvas.playTone(7, 1);
                 }
                 state = 10;
             } else {
-                fallOff();
+                jumpUp();
             }
         } else {
             if (targetDx > 0) {
@@ -183,11 +183,11 @@ public class Player2 {
                 dir = 2;
             }
             distance = Math.abs(targetDx);
-            if (distance > bigFallThreshold && boosted) {
+            if (distance > superJumpDistance && canSuperJump) {
                 startSuperJump(dir);
 
-            } else if (distance > smallFallThreshold) {
-                if (sneaking && GameCanvas.nextRandom() < 5) {
+            } else if (distance > jumpDistance) {
+                if (canAttack && GameCanvas.nextRandom() < 5) {
                     startAttack(dir);
                 } else {
                     startJump(dir);
@@ -200,7 +200,7 @@ public class Player2 {
      * Begin a melee attack in the given direction.
      */
     public void startAttack(int dir) {
-        if (colliding) {
+        if (visible) {
             GameCanvas.playTone(8, 1);
         }
         facing = dir;
@@ -278,7 +278,7 @@ public class Player2 {
 
 
     /**
-     * Check for hits between Player2 and Player.
+     * Check for hits between the enemy and the player.
      */
     public void checkHit(){
         int left = getLeftX();
@@ -300,16 +300,16 @@ public class Player2 {
             }
         }
 
-        int player1X = world.posX >> 3;
-        int player1Y = (world.posY >> 3) - GameCanvas.tileSize;
+        int playerX = player.posX >> 3;
+        int playerY = (player.posY >> 3) - GameCanvas.tileSize;
 
-        if (world.state == 8 && state != 6 && player1Y >= top && player1Y - GameCanvas.tileSize <= bot) {
+        if (player.state == 8 && state != 6 && playerY >= top && playerY - GameCanvas.tileSize <= bot) {
             int pivotX = origLeft + (width >> 1);
-            if (Math.abs(player1X - pivotX) < attackRange) {
-                boolean playerFacingRight = (player1X < origLeft && world.phase  == 14) ||
-                        (player1X > origLeft && world.phase  == 15) ||
-                        (player1X == origLeft);
-                if (playerFacingRight) {
+            if (Math.abs(playerX - pivotX) < attackRange) {
+                boolean blowHits = (playerX < origLeft && player.phase  == 14) ||
+                        (playerX > origLeft && player.phase  == 15) ||
+                        (playerX == origLeft);
+                if (blowHits) {
                     attackPhase = -1;
                     state = 5;
                     pose = 14;
@@ -318,42 +318,42 @@ public class Player2 {
                     } else {
                         velX -= kickForce;
                     }
-                    velY -= kickDecay;
-                    world.spareIndex = top;
-                    world.pose = origLeft + GameCanvas.tileSize;
-                    world.extraCounter = 3;
+                    velY -= kickLift;
+                    player.spareIndex = top;
+                    player.pose = origLeft + GameCanvas.tileSize;
+                    player.extraCounter = 3;
                     GameCanvas.playTone(4, 1);
                     return;
                 }
             }
         }
 
-        if (player1Y < top || player1Y > bot) {
+        if (playerY < top || playerY > bot) {
             return;
         }
-        if (player1X >= left && player1X <= right) {
-            if (world.state == 2 && player1Y < top + GameCanvas.tileSize) {
+        if (playerX >= left && playerX <= right) {
+            if (player.state == 2 && playerY < top + GameCanvas.tileSize) {
                 // Player lands on our head.
                 Player.velocityY = Player.PIT_DEPTH;
-                world.posY -= (player1Y - top) << 3;
+                player.posY -= (playerY - top) << 3;
                 if (ducking || (attackPhase > 0 &&
-                        ((facing == 2 && player1X < left + attackOffset) ||
-                        (facing == 3 && player1X > right - attackOffset)))) {
-                    world.attack(0);
+                        ((facing == 2 && playerX < left + attackOffset) ||
+                        (facing == 3 && playerX > right - attackOffset)))) {
+                    player.attack(0);
                     return;
                 }
                 attackPhase = -1;
                 active = false;
-                world.extraCounter = 6;
-                world.pose = origLeft;
-                world.spareIndex = top;
+                player.extraCounter = 6;
+                player.pose = origLeft;
+                player.spareIndex = top;
                 GameCanvas.playTone(5, 1);
                 GameCanvas.playMusic();
-            } else if (!(state == 6 || world.state == 8)) {
-                world.attack(0);
+            } else if (!(state == 6 || player.state == 8)) {
+                player.attack(0);
             }
 
-        } else if (state == 7 && Math.abs(player1X - (left + GameCanvas.tileSize)) < (GameCanvas.tileSize << 2)) {
+        } else if (state == 7 && Math.abs(playerX - (left + GameCanvas.tileSize)) < (GameCanvas.tileSize << 2)) {
             GameCanvas.playTone(2, 1);
             state = 8;
             blinkCount = 0;
@@ -361,13 +361,13 @@ public class Player2 {
     }
 
     /**
-     * Advances Player2's movement, collisions and animation by one step.
+     * Advances the enemy's movement, collisions and animation by one step.
      */
     public void update() {
         if (!active) {
             return;
         }
-        colliding = GameCanvas.inView(getLeftX(), getTopY(), width, height);
+        visible = GameCanvas.inView(getLeftX(), getTopY(), width, height);
         if (!awake) {
             return;
         }
@@ -401,8 +401,8 @@ public class Player2 {
             posX = maxX;
             velX = 0;
         }
-        if (posY < floorY) {
-            posY = floorY;
+        if (posY < minY) {
+            posY = minY;
             velY = 0;
             if (state == 10) {
                 state = 4;
@@ -423,7 +423,7 @@ public class Player2 {
     }
 
     /**
-     * Animate Player2.
+     * Animate the enemy.
      */
     public void animate() {
         switch (state) {
