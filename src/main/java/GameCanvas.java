@@ -40,7 +40,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     public static boolean scrolling, blinkFlag, saving, soundOn, musicOn, loaded, dirty, paused, pressedLast;
     public static int pickupCount;
     public static int trailA, trailB, trailC, trailD, pendingX, pendingY;
-    public static Player world;
+    public static Player player;
     public static Image[] titleImages;
     public static final int optionLeftX = 50, optionLeftY = 224, optionRightX = 98, optionRightY = 224;
     public static final int slideStart = 58, scrollMargin = 16, screenWidth = 176, screenHeight = 208;
@@ -123,7 +123,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         bufferGraphics.setColor(0xccff66);
         bufferGraphics.fillRect(gaugeX, gaugeY, gaugeWidth, gaugeHeight);
         bufferGraphics.setColor(0);
-        int i = gaugeHeight - (world.charge * gaugeHeight >> 5);
+        int i = gaugeHeight - (player.charge * gaugeHeight >> 5);
         bufferGraphics.fillRect(gaugeX, gaugeY, gaugeWidth, i);
         if((phase == 0) || (phase == 3))
         {
@@ -293,21 +293,21 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
             requestRepaint();
             Image aimage2[] = loadImages(6);
-            world = new Player(aimage, aimage1, aimage2);
+            player = new Player(aimage, aimage1, aimage2);
             digitImages = loadImages(5);
             int j1 = 8;
             do{
             	if(--j1 < 0) break;
-	           	Enemy enemy = new Enemy(world);
+	           	Enemy enemy = new Enemy(player);
 	            enemies[j1] = enemy;
             }while(true);
             
             levelFlags = readByteArray();
             coordinates = readByteArray();
-            world.phaseHeights = readByteArray();
+            player.phaseHeights = readByteArray();
             jumpTable = readByteArray();
             randomBytes = readByteArray();
-            world.frameOffsets = readByteArray();
+            player.frameOffsets = readByteArray();
             targetBytes = readByteArray();
             requestRepaint();
             scriptData = new int[2][];
@@ -369,7 +369,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     {
         levelIndex = i;
         loadLevel(j);
-        world.update(false);
+        player.update(false);
         SoundKeyManager.clearQueue();
         SoundKeyManager.resetInput();
         centerCamera();
@@ -467,7 +467,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	                        } else
 	                        {
 	                            loadLevel(-1);
-	                            world.update(false);
+	                            player.update(false);
 	                            centerCamera();
 	                            state = 14;
 	                            refreshFrame();
@@ -514,7 +514,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	                continue;
 
 				case 16: // '\020'
-	                world.updateAnimation();
+	                player.updateAnimation();
 	                refreshFrame();
 	                continue;
 
@@ -567,7 +567,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                     centerCamera();
                                     pendingAction = -1;
                                     pendingSave = false;
-                                    world.update(false);
+                                    player.update(false);
                                     dirty = false;
                                     updateScroll();
                            		} else
@@ -579,7 +579,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 						case 1:
 							items[startIndex].frame = 1;
                             playTone(6, 1);
-                            setCameraTarget(Player.pixelX + (Player.PIVOT_X << 1), world.getScreenY() + (Player.PIVOT_Y << 1));
+                            setCameraTarget(Player.pixelX + (Player.PIVOT_X << 1), player.getScreenY() + (Player.PIVOT_Y << 1));
                             subState = 2;
                             break;
                            
@@ -587,12 +587,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
 							subState = 0;
 	                        if(keyCount > 0)
 	                        {
-	                            world.setEffect(2);	
+	                            player.setEffect(2);	
 	                        }
                             break;
 
                         case 3:
-                            setCameraTarget(Player.pixelX + (Player.PIVOT_X << 1), world.getScreenY() + (Player.PIVOT_Y << 1));
+                            setCameraTarget(Player.pixelX + (Player.PIVOT_X << 1), player.getScreenY() + (Player.PIVOT_Y << 1));
                             subState = 2;
                             break;
                         }
@@ -724,7 +724,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             backgroundImage = null;
             System.gc();
             backgroundImage = Image.createImage("/t.png");
-            world.spawn(screenWidth >> 1, mapTitleHeight - scrollMargin);
+            player.spawn(screenWidth >> 1, mapTitleHeight - scrollMargin);
             loadingScreen = false;
             playTone(18, 0);
         }
@@ -810,7 +810,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             backgroundMode = j;
             bgOffsetX = worldWidth - screenWidth;
             bgOffsetY = worldHeight - screenHeight;
-            world.spawn(exitX, exitY);
+            player.spawn(exitX, exitY);
         }
         catch(Exception exception)
         {
@@ -1018,19 +1018,19 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     {
                         if(SoundKeyManager.isKeyPressed(10))
                         {
-                            world.walk();
+                            player.walk();
                         } else
                         if(SoundKeyManager.isKeyPressed(11))
                         {
-                            world.tickJump();
+                            player.tickJump();
                         } else
                         if(SoundKeyManager.isKeyPressed(12))
                         {
-                            world.setKey(2);
+                            player.setKey(2);
                         } else
                         if(SoundKeyManager.isKeyPressed(13))
                         {
-                            world.setKey(3);
+                            player.setKey(3);
                         }
                         if(SoundKeyManager.isKeyPressed(14))
                         {
@@ -1064,7 +1064,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                 startLevel(pendingAction, pendingIndex);
                             } else
                             {
-                                world.startAttack();
+                                player.startAttack();
                             }
                         }
                     }
@@ -1113,7 +1113,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                        		startScript();
                        	}
                    		levelIndex = Math.abs(next);
-                      	world.resetCombo();
+                      	player.resetCombo();
                       	beginSlide(1);
                    		playTone(3, 1);
                     }
@@ -1141,12 +1141,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
             case 9: // '\t'
                 if(SoundKeyManager.isKeyPressed(12))
                 {
-                    world.setKey(2);
+                    player.setKey(2);
                     break;
                 }
                 if(SoundKeyManager.isKeyPressed(13))
                 {
-                    world.setKey(3);
+                    player.setKey(3);
                     break;
                 }
                 if(SoundKeyManager.isKeyPressed(14))
@@ -1387,7 +1387,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             shakeX += shakeX >> scrollShift;
         }
         int i = (screenWidth >> 1) - ((Player.pixelX + (Player.BODY_WIDTH >> 1)) - cameraX);
-        int j = (screenHeight >> 1) - ((world.getScreenY() + (Player.BODY_WIDTH >> 1)) - cameraY);
+        int j = (screenHeight >> 1) - ((player.getScreenY() + (Player.BODY_WIDTH >> 1)) - cameraY);
         if((shakeOffsetX < i) && (i - shakeOffsetX > scrollStep))
         {
             shakeOffsetX += scrollStep;
@@ -1409,7 +1409,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             playTone(6, 1);
             state = 16;
             int k = (screenWidth >> 1) - ((Player.pixelX + (Player.BODY_WIDTH >> 1)) - cameraX);
-            int l = (screenHeight >> 1) - ((world.getScreenY() + (Player.BODY_WIDTH >> 1)) - cameraY);
+            int l = (screenHeight >> 1) - ((player.getScreenY() + (Player.BODY_WIDTH >> 1)) - cameraY);
             cameraX -= k;
             cameraY -= l;
         }
@@ -1626,8 +1626,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
            	graphics.drawImage(itemImages[1][lowMemory ? 0 : 2], (i + dialogWidth) - buttonMargin, j + 2, 24);
         } else
         {
-        	graphics.drawImage(world.weaponImages[2], i + 4, j + 5, 20);
-           	graphics.drawImage(world.weaponImages[7], (i + dialogWidth) - 4, j + 5, 24);
+        	graphics.drawImage(player.weaponImages[2], i + 4, j + 5, 20);
+           	graphics.drawImage(player.weaponImages[7], (i + dialogWidth) - 4, j + 5, 24);
         	graphics.drawImage(coinImage, i + dialogMargin, j + 2, 20);
            	graphics.drawImage(coinImage, (i + dialogWidth) - dialogMargin, j + 2, 24);
         }
@@ -1736,17 +1736,17 @@ public final class GameCanvas extends FullCanvas implements Runnable
             if(state == 7)
             {
                 graphics.translate(shakeX + shakeOffsetX, shakeOffsetY);
-                world.draw(graphics, cameraX, cameraY);
+                player.draw(graphics, cameraX, cameraY);
             } else
             {
-                world.draw(graphics, cameraX, cameraY);
+                player.draw(graphics, cameraX, cameraY);
             }
             graphics.translate(cameraX, cameraY);
             if(state != 7)
             {
                 if(autoScroll)
                 {
-                    drawClouds(graphics, cameraX, cameraY, (world.state == 3) && world.showEffect);
+                    drawClouds(graphics, cameraX, cameraY, (player.state == 3) && player.showEffect);
                 }
                 if(phase != 0)
                 {
@@ -1756,7 +1756,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 {
                     bobCounter = 0;
                 }
-                int i1 = bobCounter >= 10 ? world.strikes + 1 : world.strikes;
+                int i1 = bobCounter >= 10 ? player.strikes + 1 : player.strikes;
                 graphics.drawImage(digitImages[i1], screenWidth - coinIconX, coinIconY, 3);
                 boolean flag1 = false;
                 if((pendingAction != -1) && (subState == 0) && !fastMode)
@@ -1893,7 +1893,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             graphics.setColor(0xffff33);
             graphics.fillArc((screenWidth >> 1) - (innerArcWidth >> 1), ((arcHeight >> 1) - (innerArcHeight >> 1)) - 10, innerArcWidth, innerArcHeight, 0, 360);
             graphics.translate(-cameraX, -cameraY);
-            world.draw(graphics, cameraX, cameraY);
+            player.draw(graphics, cameraX, cameraY);
             graphics.translate(cameraX, cameraY);
             break;
             
@@ -1934,9 +1934,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
     public void drawMap(Graphics graphics)
     {
-        world.update(true);
+        player.update(true);
         menuSelection = -1;
-        int i = world.posX >> 3;
+        int i = player.posX >> 3;
         if((i >= optionLeftX) && (i <= optionLeftX + optionHitRange))
         {
             menuSelection = 0;
@@ -1986,7 +1986,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             }
         }
         graphics.translate(-cameraX, -cameraY);
-        world.draw(graphics, 0, cameraY);
+        player.draw(graphics, 0, cameraY);
         graphics.translate(cameraX, cameraY);
         
         if((state == 9) && (menuSelection != -1))
@@ -2010,7 +2010,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     public void centerCamera()
     {
         cameraX = (Player.pixelX + 8) - (screenWidth >> 1);
-        cameraY = (world.getScreenY() + 8) - (screenHeight >> 1);
+        cameraY = (player.getScreenY() + 8) - (screenHeight >> 1);
         cameraX = cameraX < 0 ? 0 : cameraX > maxCameraX ? maxCameraX : cameraX;
         cameraY = cameraY < 0 ? 0 : cameraY > maxCameraY ? maxCameraY : cameraY;
     }
@@ -2588,10 +2588,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 }
             } while(true);
             stage = 3;
-            if(world.extraCounter > 0)
+            if(player.extraCounter > 0)
             {
-                graphics.drawImage(sparkImage, world.pose, world.spareIndex, 20);
-                world.extraCounter--;
+                graphics.drawImage(sparkImage, player.pose, player.spareIndex, 20);
+                player.extraCounter--;
             }
             int l3 = enemyCount;
             do
@@ -2759,7 +2759,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         graphics.drawImage(cloudImage, scrollTable[waveIndex << 1], k, 20);
         if(flag)
         {
-            graphics.drawImage(world.effectImages[world.effectFrame], Player.pixelX - i, k - 6, 20);
+            graphics.drawImage(player.effectImages[player.effectFrame], Player.pixelX - i, k - 6, 20);
         }
         if(lowMemory)
         {
@@ -2808,7 +2808,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             {
                 scrollTick = 0;
                 scrollY -= fallStep;
-                if((world.getScreenY() - scrollY) > Player.STUB_OFFSET)
+                if((player.getScreenY() - scrollY) > Player.STUB_OFFSET)
                 {
                     beginSlide(0);
                     recordProgress();
@@ -2818,10 +2818,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
         if((timeLimit != -1) && (stepCount > timeLimit))
         {
             autoScroll = true;
-            world.setEffect(1);
+            player.setEffect(1);
             playTone(2, 1);
         }
-        world.forcedFall = false;
+        player.forcedFall = false;
     }
 
     public void loadLevelData(int i, int j)
@@ -3168,7 +3168,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 case 1: // '\001'
                     if((k == 1) && (l == 0))
                     {
-                        world.spinning = true;
+                        player.spinning = true;
                         monster.jumped = true;
                         monster.grounded++;
                         if(monster.grounded > 1)
@@ -3204,7 +3204,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         }
                         if(k != 0)
                         {
-                            world.attack(-8);                           
+                            player.attack(-8);                           
                         }
                     }
                     break;
@@ -3212,8 +3212,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 case 6: // '\006'
                     if((l == 0) && (k == 0))
                     {
-                        world.attack(-4);
-                        world.posY += tileSize << 3;
+                        player.attack(-4);
+                        player.posY += tileSize << 3;
                     }
                     break;
 
@@ -3226,11 +3226,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     break;
 
                 case 0: // '\0'
-                    if((k == 1) && (l == 0) && (world.phase == 4))
+                    if((k == 1) && (l == 0) && (player.phase == 4))
                     {
-                        world.phase = 0;
-                        world.frame = 1;
-                        world.state = 0;
+                        player.phase = 0;
+                        player.frame = 1;
+                        player.state = 0;
                     }
                     break;
 
@@ -3243,7 +3243,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     int l1 = j - monster.y;
                     if((l == 0) && (l1 > tileSize))
                     {
-                        world.posY -= l1 << 3;
+                        player.posY -= l1 << 3;
                     }
                     
                     return l1;

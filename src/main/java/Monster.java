@@ -11,7 +11,7 @@ public class Monster {
   public int verticalSpeed;
   // State of the monster.
   public int phase;
-  // Resting height for type 1; for type 5, 1 means the world moves along with it.
+  // Resting height for type 1; for type 5, 1 means the player moves along with it.
   public int layer;
   // Set to 1 once the monster has landed.
   public int grounded;
@@ -25,7 +25,7 @@ public class Monster {
         if (y > GameCanvas.scrollY) y = GameCanvas.scrollY;
         
         int xx = checkHit(0, 1, GameCanvas.trailA, GameCanvas.trailB);
-        if (xx > 0) GameCanvas.world.posY -= xx << 3;
+        if (xx > 0) GameCanvas.player.posY -= xx << 3;
         break;
       
       case 1:
@@ -114,13 +114,13 @@ public class Monster {
 
               case 1:
                 y += 2;
-                GameCanvas.world.posY += 16;
+                GameCanvas.player.posY += 16;
                 break;
 
               case 2:
                 y -= 6;
-                GameCanvas.world.forcedFall = true;
-                GameCanvas.world.posY -= 48; 
+                GameCanvas.player.forcedFall = true;
+                GameCanvas.player.posY -= 48; 
                 GameCanvas.playTone(19, 1);
                 break;
 
@@ -178,10 +178,10 @@ public class Monster {
         x += verticalSpeed;
 
         if (layer == 1) {
-          GameCanvas.world.posX += verticalSpeed << 3;
+          GameCanvas.player.posX += verticalSpeed << 3;
         } else {
-          if ((Player.velocityY > 0 || GameCanvas.world.phase > 0) && checkHit(5, GameCanvas.jumpLimit, GameCanvas.trailA, GameCanvas.trailB - Player.FOOT_OFFSET - (Player.BODY_HEIGHT >> 2)) != -1) {
-            GameCanvas.world.attack(-8);
+          if ((Player.velocityY > 0 || GameCanvas.player.phase > 0) && checkHit(5, GameCanvas.jumpLimit, GameCanvas.trailA, GameCanvas.trailB - Player.FOOT_OFFSET - (Player.BODY_HEIGHT >> 2)) != -1) {
+            GameCanvas.player.attack(-8);
           }
         }
         layer = 0;
@@ -199,7 +199,7 @@ public class Monster {
         }
         
         if (checkHit(6, 0, GameCanvas.trailA, GameCanvas.trailD) != -1) {
-          GameCanvas.world.attack(-4);
+          GameCanvas.player.attack(-4);
         }
         break;
       

@@ -148,7 +148,7 @@ public boolean active, rising, soundOn;
             active = false;
             timer = 64;
             frame = 0;
-            GameCanvas.world.addCharge(16);
+            GameCanvas.player.addCharge(16);
             GameCanvas.playTone(0, 1);
           }
           break;

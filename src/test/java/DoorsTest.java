@@ -22,7 +22,7 @@ public class DoorsTest {
     public void doorsLeadToTheDoorNamedAndGoingBackKeepsWhatWasTaken() {
         Phone.start();
         Phone.play(1);
-        Player boy = GameCanvas.world;
+        Player boy = GameCanvas.player;
         Phone.holdUntil(Phone.KEY_6, "the door", () -> GameCanvas.pendingAction == 1);
         int coinsHere = coinsLeft();
         useDoorTo(1);

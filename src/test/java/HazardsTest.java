@@ -10,7 +10,7 @@ public class HazardsTest {
     public void startALevel() {
         Phone.start();
         Phone.play(1);
-        boy = GameCanvas.world;
+        boy = GameCanvas.player;
     }
 
     @Test

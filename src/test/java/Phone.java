@@ -123,17 +123,17 @@ public final class Phone {
 
     /** Puts the boy at (x, y) px in the level, his feet at y. */
     public static void teleport(int x, int y) {
-        GameCanvas.world.posX = x << 3;
-        GameCanvas.world.posY = y << 3;
+        GameCanvas.player.posX = x << 3;
+        GameCanvas.player.posY = y << 3;
         Player.velocityX = Player.velocityY = 0;
     }
 
     /** Keeps the boy at (x, y) px until he takes a strike. */
     public static void awaitStrike(String what, IntSupplier x, int y) {
-        int before = GameCanvas.world.strikes;
+        int before = GameCanvas.player.strikes;
         await(what, () -> {
             teleport(x.getAsInt(), y);
-            return GameCanvas.world.strikes > before;
+            return GameCanvas.player.strikes > before;
         });
     }
 

@@ -9,7 +9,7 @@ public class PlayTest {
     public void aLevelIsPlayedToItsOpenGoalAndTheSpotKeepsItsCoins() throws Exception {
         Phone.start();
         Phone.play(1);
-        Player boy = GameCanvas.world;
+        Player boy = GameCanvas.player;
 
         Phone.press(Phone.KEY_5);
         Phone.await("the blow", () -> boy.state == 8);
