@@ -78,11 +78,11 @@ public class Enemy {
 
 
     /**
-     * Places the enemy at the given tile position and resets its state.
+     * Places the enemy at the given position, in px, and resets its state.
      */
-    public void spawn(int tileX, int tileY) {
-        posX = tileX << 3;
-        posY = tileY << 3;
+    public void spawn(int x, int y) {
+        posX = x << 3;
+        posY = y << 3;
         pose = 0;
         state = 4;
         facing = 2;
@@ -319,9 +319,9 @@ public class Enemy {
                         velX -= kickForce;
                     }
                     velY -= kickLift;
-                    player.spareIndex = top;
-                    player.pose = origLeft + GameCanvas.tileSize;
-                    player.extraCounter = 3;
+                    player.sparkY = top;
+                    player.sparkX = origLeft + GameCanvas.tileSize;
+                    player.sparkTimer = 3;
                     GameCanvas.playTone(4, 1);
                     return;
                 }
@@ -334,23 +334,23 @@ public class Enemy {
         if (playerX >= left && playerX <= right) {
             if (player.state == 2 && playerY < top + GameCanvas.tileSize) {
                 // Player lands on our head.
-                Player.velocityY = Player.PIT_DEPTH;
+                Player.velocityY = Player.BOUNCE_SPEED;
                 player.posY -= (playerY - top) << 3;
                 if (ducking || (attackPhase > 0 &&
                         ((facing == 2 && playerX < left + attackOffset) ||
                         (facing == 3 && playerX > right - attackOffset)))) {
-                    player.attack(0);
+                    player.hurt(0);
                     return;
                 }
                 attackPhase = -1;
                 active = false;
-                player.extraCounter = 6;
-                player.pose = origLeft;
-                player.spareIndex = top;
+                player.sparkTimer = 6;
+                player.sparkX = origLeft;
+                player.sparkY = top;
                 GameCanvas.playTone(5, 1);
                 GameCanvas.playMusic();
             } else if (!(state == 6 || player.state == 8)) {
-                player.attack(0);
+                player.hurt(0);
             }
 
         } else if (state == 7 && Math.abs(playerX - (left + GameCanvas.tileSize)) < (GameCanvas.tileSize << 2)) {

@@ -118,7 +118,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         }
     }
 
-    public static void drawHealthBar()
+    public static void drawAirGauge()
     {
         bufferGraphics.setColor(0xccff66);
         bufferGraphics.fillRect(gaugeX, gaugeY, gaugeWidth, gaugeHeight);
@@ -199,7 +199,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         catch(Exception exception) {}
     }
 
-    public static int nextMode(int i)
+    public static int opposite(int i)
     {
         switch(i)
         {
@@ -587,7 +587,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 							subState = 0;
 	                        if(keyCount > 0)
 	                        {
-	                            player.setEffect(2);	
+	                            player.showBubble(2);	
 	                        }
                             break;
 
@@ -1018,11 +1018,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     {
                         if(SoundKeyManager.isKeyPressed(10))
                         {
-                            player.walk();
+                            player.inflate();
                         } else
                         if(SoundKeyManager.isKeyPressed(11))
                         {
-                            player.tickJump();
+                            player.deflate();
                         } else
                         if(SoundKeyManager.isKeyPressed(12))
                         {
@@ -1064,7 +1064,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                 startLevel(pendingAction, pendingIndex);
                             } else
                             {
-                                player.startAttack();
+                                player.blow();
                             }
                         }
                     }
@@ -1113,7 +1113,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                        		startScript();
                        	}
                    		levelIndex = Math.abs(next);
-                      	player.resetCombo();
+                      	player.resetForLevel();
                       	beginSlide(1);
                    		playTone(3, 1);
                     }
@@ -1626,8 +1626,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
            	graphics.drawImage(itemImages[1][lowMemory ? 0 : 2], (i + dialogWidth) - buttonMargin, j + 2, 24);
         } else
         {
-        	graphics.drawImage(player.weaponImages[2], i + 4, j + 5, 20);
-           	graphics.drawImage(player.weaponImages[7], (i + dialogWidth) - 4, j + 5, 24);
+        	graphics.drawImage(player.headImages[2], i + 4, j + 5, 20);
+           	graphics.drawImage(player.headImages[7], (i + dialogWidth) - 4, j + 5, 24);
         	graphics.drawImage(coinImage, i + dialogMargin, j + 2, 20);
            	graphics.drawImage(coinImage, (i + dialogWidth) - dialogMargin, j + 2, 24);
         }
@@ -2588,10 +2588,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 }
             } while(true);
             stage = 3;
-            if(player.extraCounter > 0)
+            if(player.sparkTimer > 0)
             {
-                graphics.drawImage(sparkImage, player.pose, player.spareIndex, 20);
-                player.extraCounter--;
+                graphics.drawImage(sparkImage, player.sparkX, player.sparkY, 20);
+                player.sparkTimer--;
             }
             int l3 = enemyCount;
             do
@@ -2818,7 +2818,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         if((timeLimit != -1) && (stepCount > timeLimit))
         {
             autoScroll = true;
-            player.setEffect(1);
+            player.showBubble(1);
             playTone(2, 1);
         }
         player.forcedFall = false;
@@ -3204,7 +3204,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         }
                         if(k != 0)
                         {
-                            player.attack(-8);                           
+                            player.hurt(-8);                           
                         }
                     }
                     break;
@@ -3212,7 +3212,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 case 6: // '\006'
                     if((l == 0) && (k == 0))
                     {
-                        player.attack(-4);
+                        player.hurt(-4);
                         player.posY += tileSize << 3;
                     }
                     break;

@@ -181,7 +181,7 @@ public class Monster {
           GameCanvas.player.posX += verticalSpeed << 3;
         } else {
           if ((Player.velocityY > 0 || GameCanvas.player.phase > 0) && checkHit(5, GameCanvas.jumpLimit, GameCanvas.trailA, GameCanvas.trailB - Player.FOOT_OFFSET - (Player.BODY_HEIGHT >> 2)) != -1) {
-            GameCanvas.player.attack(-8);
+            GameCanvas.player.hurt(-8);
           }
         }
         layer = 0;
@@ -199,7 +199,7 @@ public class Monster {
         }
         
         if (checkHit(6, 0, GameCanvas.trailA, GameCanvas.trailD) != -1) {
-          GameCanvas.player.attack(-4);
+          GameCanvas.player.hurt(-4);
         }
         break;
       

@@ -31,7 +31,7 @@ public class Player {
     public static final int BODY_WIDTH = 32;
     public static final int FOOT_OFFSET = 16;
     public static final int STUB_OFFSET = 8;
-    public static final int PIT_DEPTH = -40;
+    public static final int BOUNCE_SPEED = -40;
     public static final int SIGNAL_FRAME = 21;
     public static final int LANDING_STEP = 12;
     public static final int IMAGE_COUNT = 21;
@@ -57,16 +57,16 @@ public class Player {
     private int stateTimer;
     private int effectTimer;
     public int fallTimer;
-    public int attackFrames;
+    public int hurtFrames;
     public int idleTimer;
     public int strikes;
     public int blinkTimer;
     public int recoveryTimer;
     public int comboCount;
-    public int weaponOffsetY;
+    public int headOffsetY;
     public int drawOffsetY;
-    public int tileX;
-    public int tileY;
+    public int footX;
+    public int footY;
     public static int velocityX;
     public static int velocityY;
     public static int lastDeltaX;
@@ -78,30 +78,30 @@ public class Player {
     public boolean ready;
     public boolean knockedOut;
     public boolean forcedFall;
-    public boolean attacking;
-    public boolean attackToggle;
+    public boolean hurting;
+    public boolean hurtToggle;
     public boolean stunned;
     public boolean showEffect;
     public boolean spinning;
     public boolean wasGrounded;
-    public int flashTimer;
-    public int effectId;
+    public int bubbleTimer;
+    public int bubbleIcon;
     public int idleFrame;
     public int charge;
     public int landingLine;
-    public int pose;
-    public int spareIndex;
-    public int extraCounter;
-    public Image[] weaponImages;
+    public int sparkX;
+    public int sparkY;
+    public int sparkTimer;
+    public Image[] headImages;
     public Image[] bodyImages;
     public Image[] effectImages;
 
     public byte[] frameOffsets;
     public byte[] phaseHeights;
 
-    public void setEffect(int eff) {
-        this.effectId = eff;
-        this.flashTimer = 20;
+    public void showBubble(int icon) {
+        this.bubbleIcon = icon;
+        this.bubbleTimer = 20;
     }
 
     public void addCharge(int delta) {
@@ -111,12 +111,12 @@ public class Player {
         } else if (this.charge < 0) {
             this.charge = 0;
         }
-        GameCanvas.drawHealthBar();
+        GameCanvas.drawAirGauge();
     }
 
-    public Player(Image[] bodyImages, Image[] weaponImages, Image[] effectImages) {
+    public Player(Image[] bodyImages, Image[] headImages, Image[] effectImages) {
         this.bodyImages = bodyImages;
-        this.weaponImages = weaponImages;
+        this.headImages = headImages;
         this.effectImages = effectImages;
     }
 
@@ -136,20 +136,20 @@ public class Player {
             GameCanvas.trailC = screenX;
             GameCanvas.trailD = screenY;
             if (visible) {
-                int weaponFrame = this.getWeaponFrame();
+                int headFrame = this.getHeadFrame();
                 try {
                     g.drawImage(this.bodyImages[this.getBodyFrame()], drawX, drawY, 20);
-                    if (weaponFrame != -1) {
-                        g.drawImage(this.weaponImages[weaponFrame], screenX + this.frameOffsets[weaponFrame << 1], screenY + this.weaponOffsetY + this.frameOffsets[(weaponFrame << 1) + 1], 20);
-                        GameCanvas.trailD += this.frameOffsets[(weaponFrame << 1) + 1];
+                    if (headFrame != -1) {
+                        g.drawImage(this.headImages[headFrame], screenX + this.frameOffsets[headFrame << 1], screenY + this.headOffsetY + this.frameOffsets[(headFrame << 1) + 1], 20);
+                        GameCanvas.trailD += this.frameOffsets[(headFrame << 1) + 1];
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
-            if (this.flashTimer > 0) {
-                --this.flashTimer;
-                GameCanvas.drawSpeechBubble(g, this.facing, screenX, screenY, 45, 35, GameCanvas.mapPixelWidth, 34, 32, this.effectId, -1);
+            if (this.bubbleTimer > 0) {
+                --this.bubbleTimer;
+                GameCanvas.drawSpeechBubble(g, this.facing, screenX, screenY, 45, 35, GameCanvas.mapPixelWidth, 34, 32, this.bubbleIcon, -1);
             }
             if (this.showEffect) {
                 g.drawImage(this.effectImages[this.effectFrame], drawX - 1, drawY - 2, 20);
@@ -159,13 +159,13 @@ public class Player {
         }
     }
 
-    public void resetCombo() {
+    public void resetForLevel() {
         this.strikes = this.charge = this.landingLine = 0;
     }
 
-    public void spawn(int tileX, int tileY) {
-        this.posX = tileX << 3;
-        this.posY = tileY << 3;
+    public void spawn(int x, int y) {
+        this.posX = x << 3;
+        this.posY = y << 3;
         this.frame = 1;
         this.phase = 0;
         if (ANIMATED) {
@@ -187,11 +187,11 @@ public class Player {
         this.stepping = false;
         this.stunned = false;
         this.cooldown = 0;
-        this.extraCounter = 0;
+        this.sparkTimer = 0;
         this.blinkTimer = 0;
     }
 
-    public void tickJump() {
+    public void deflate() {
         if (this.phase == 0 || this.phase == 4 || this.state == 5) {
             return;
         }
@@ -212,8 +212,8 @@ public class Player {
         GameCanvas.playTone(5, 1);
     }
 
-    public void walk() {
-        if (this.attacking || this.stepping || this.stunned || this.state == 5) {
+    public void inflate() {
+        if (this.hurting || this.stepping || this.stunned || this.state == 5) {
             return;
         }
         if (this.charge == 0) {
@@ -253,14 +253,14 @@ public class Player {
         return this.frame + 5;
     }
 
-    public int getWeaponFrame() {
-        if (this.attacking && GameCanvas.subState == 0) {
-            --this.attackFrames;
-            if (this.attackFrames < 0) {
-                this.attacking = false;
+    public int getHeadFrame() {
+        if (this.hurting && GameCanvas.subState == 0) {
+            --this.hurtFrames;
+            if (this.hurtFrames < 0) {
+                this.hurting = false;
                 this.blinkTimer = 25;
             }
-            return (this.attackToggle = !this.attackToggle) ? 10 : 11;
+            return (this.hurtToggle = !this.hurtToggle) ? 10 : 11;
         }
         if (ANIMATED && this.phase == 0) {
             ++this.idleFrame;
@@ -284,8 +284,8 @@ public class Player {
         return this.phase;
     }
 
-    public void startAttack() {
-        if (this.state != 0 || velocityY < 0 || this.attacking) {
+    public void blow() {
+        if (this.state != 0 || velocityY < 0 || this.hurting) {
             return;
         }
         this.comboCount = 0;
@@ -298,11 +298,11 @@ public class Player {
         GameCanvas.playTone(8, 1);
     }
 
-    public void attack(int charge) {
+    public void hurt(int charge) {
         if (this.state == 5) {
             return;
         }
-        if (this.attacking || this.blinkTimer > 0) {
+        if (this.hurting || this.blinkTimer > 0) {
             return;
         }
         if (this.state == 8) {
@@ -319,11 +319,11 @@ public class Player {
             this.strikes = 3;
             this.state = 5;
             GameCanvas.startScrollEffect();
-            this.attacking = false;
+            this.hurting = false;
             return;
         }
-        this.attacking = true;
-        this.attackFrames = 10;
+        this.hurting = true;
+        this.hurtFrames = 10;
         this.addCharge(charge);
     }
 
@@ -431,29 +431,29 @@ public class Player {
             GameCanvas.pendingY = this.posY >> (3 + GameCanvas.tileShift);
         }
         this.updateAnimation();
-        this.weaponOffsetY = 0;
+        this.headOffsetY = 0;
         this.drawOffsetY = 0;
         if (this.state == 4) {
-            this.weaponOffsetY = 9;
+            this.headOffsetY = 9;
             this.drawOffsetY = 8;
         } else if (this.frame == 0 || this.frame == 4) {
-            this.weaponOffsetY = 1;
+            this.headOffsetY = 1;
         }
     }
 
     public void resolveCollisions() {
         int ground;
-        this.tileX = this.posX >> 3;
-        this.tileY = this.posY >> 3;
-        GameCanvas.trailA = this.tileX;
-        GameCanvas.trailB = this.tileY;
+        this.footX = this.posX >> 3;
+        this.footY = this.posY >> 3;
+        GameCanvas.trailA = this.footX;
+        GameCanvas.trailB = this.footY;
         if (this.facing == 3 && velocityX > 0) {
-            if (GameCanvas.hitTestTile(this.tileX + (32 >> 1), this.tileY - (16 + (32 >> 1)), 3, 3) != -1) {
+            if (GameCanvas.hitTestTile(this.footX + (32 >> 1), this.footY - (16 + (32 >> 1)), 3, 3) != -1) {
                 this.posX -= 32 >> 1;
                 velocityX = 0;
             }
         } else if (this.facing == 2 && velocityX < 0) {
-            if (GameCanvas.hitTestTile(this.tileX - (32 >> 1), this.tileY - (16 + (32 >> 1)), 2, 3) != -1) {
+            if (GameCanvas.hitTestTile(this.footX - (32 >> 1), this.footY - (16 + (32 >> 1)), 2, 3) != -1) {
                 this.posX += 32 >> 1;
                 velocityX = 0;
             }
@@ -479,13 +479,13 @@ public class Player {
                     velocityX = 0;
                 }
             }
-            int ceiling = GameCanvas.hitTestTile(this.tileX, this.tileY - this.phaseHeights[this.phase], 0, 0);
+            int ceiling = GameCanvas.hitTestTile(this.footX, this.footY - this.phaseHeights[this.phase], 0, 0);
             if (ceiling != -1) {
                 if (this.heldKey != -1 && ceiling > 4) {
                     this.posX -= velocityX << 1;
                     velocityX = 0;
                 }
-                if (GameCanvas.hitTestTile(this.tileX, this.tileY, 1, 0) == -1) {
+                if (GameCanvas.hitTestTile(this.footX, this.footY, 1, 0) == -1) {
                     this.posY += ceiling << 3;
                 }
                 velocityY = 0;
@@ -499,7 +499,7 @@ public class Player {
                 }
                 GameCanvas.hitTestTile(pixelX + probeX, pixelY, this.facing, 0);
             }
-            ground = GameCanvas.hitTestTile(this.tileX, this.tileY, 1, 0);
+            ground = GameCanvas.hitTestTile(this.footX, this.footY, 1, 0);
             if (this.forcedFall) {
                 velocityY = LAUNCH_SPEED;
             } else if (ground != -1) {
@@ -527,13 +527,13 @@ public class Player {
                         }
                         this.frame = 1;
                         if (this.stunned) {
-                            this.setEffect(0);
+                            this.showBubble(0);
                         }
                         this.state = 0;
                     }
                     if (velocityY > 64) {
                         if (this.airborne) {
-                            GameCanvas.triggerEvent(this.tileX, this.tileY);
+                            GameCanvas.triggerEvent(this.footX, this.footY);
                             this.effectFrame = 3;
                             this.showEffect = true;
                             this.knockedOut = false;
@@ -720,7 +720,7 @@ public class Player {
         }
         this.inputLock = 1;
         boolean released = false;
-        if (this.heldKey == GameCanvas.nextMode(code)) {
+        if (this.heldKey == GameCanvas.opposite(code)) {
             this.heldKey = -1;
             released = true;
             this.timer = 3;

@@ -19,7 +19,7 @@ public class PlayTest {
         assertEquals("one key left", 1, GameCanvas.keyCount);
 
         Phone.press(Phone.KEY_5);
-        Phone.await("the missing key shown", () -> boy.effectId == 2 && boy.flashTimer > 0);
+        Phone.await("the missing key shown", () -> boy.bubbleIcon == 2 && boy.bubbleTimer > 0);
         Phone.await("the camera back", () -> GameCanvas.subState == 0 && !GameCanvas.scrolling);
 
         Phone.holdUntil(Phone.KEY_4, "the floating key's column", () -> Player.pixelX < 182);

@@ -24,7 +24,7 @@ public class StartTest {
         assertEquals(GameCanvas.saveSize + 7, record.length);
         assertEquals("spot 0 not played", -1, record[0]);
         assertEquals("sound on", 1, record[34]);
-        assertEquals(21, GameCanvas.player.weaponImages.length);
+        assertEquals(21, GameCanvas.player.headImages.length);
         Phone.assertNothingThrown();
     }
 

@@ -17,7 +17,7 @@ public class TimeLimitTest {
         Monster floor = GameCanvas.hotspots[0];
         assertFalse(GameCanvas.autoScroll);
         Phone.await("the time limit", () -> GameCanvas.autoScroll);
-        assertEquals("time's up shown", 1, GameCanvas.player.effectId);
+        assertEquals("time's up shown", 1, GameCanvas.player.bubbleIcon);
         Phone.await("the cloud to carry the floor up", () -> floor.y < 170);
         assertTrue(floor.y <= GameCanvas.scrollY);
         Phone.await("the map", () -> GameCanvas.state == Phone.MAP);
