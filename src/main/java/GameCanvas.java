@@ -39,7 +39,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     public static int shakeTimer, shakeX, shakeOffsetX, shakeOffsetY, animFrameCount;
     public static boolean scrolling, blinkFlag, saving, soundOn, musicOn, loaded, dirty, paused, pressedLast;
     public static int pickupCount;
-    public static int trailA, trailB, trailC, trailD, pendingX, pendingY;
+    public static int footX, footY, headX, headY, playerTileX, playerTileY;
     public static Player player;
     public static Image[] titleImages;
     public static final int optionLeftX = 50, optionLeftY = 224, optionRightX = 98, optionRightY = 224;
@@ -60,8 +60,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
     public static final int iconOffsetX2 = 5, iconOffsetY2 = 4, optionHitRange = 28, frameDelay = 50, frameSleepMin = 10;
     public static final int mapTitleHeight = 300, introDelay = 50, infoX = 128, buttonWidthOffset = 24, buttonHeightOffset = 24;
     public static final int saveSize = 33, tileShift = 4, maxSpeed = 10, tileRows = 8, tileCols = 8, tileSize = 1 << tileShift;
-    public static final int heroFrames = 20, spriteRange = 24, jumpPadding = 4, groundOffset = 10, jumpLimit = 6;
-    public static final int fallStep = 2, landingPad = 4, airStep = 2, wallStep = 2, speedStep = 2, maxLevel = 11;
+    public static final int pickupRangeX = 20, pickupRangeY = 24, jumpPadding = 4, groundOffset = 10, jumpLimit = 6;
+    public static final int cloudStep = 2, walkerSpeed = 4, walkerProbe = 2, riseStep = 2, sinkStep = 2, maxLevel = 11;
     public static boolean hasSecondOption = true;
     public static boolean lowMemory = false;
     public static final int gridSize = 1 << tileShift;
@@ -2557,8 +2557,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 {
                     monster.update();
                 }
-                monster.playsSound = inView(monster.x, monster.y, hotspotSizes[monster.state << 1], hotspotSizes[(monster.state << 1) + 1]);
-                if(monster.playsSound)
+                monster.visible = inView(monster.x, monster.y, hotspotSizes[monster.state << 1], hotspotSizes[(monster.state << 1) + 1]);
+                if(monster.visible)
                 {
                     if(monster.state == 5)
                     {
@@ -2576,8 +2576,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     break;
                 }
                 Walker walker = items[k3];
-                walker.soundOn = inView(walker.x, walker.y, itemSizes[walker.state << 1], itemSizes[(walker.state << 1) + 1]);
-                if(walker.soundOn || (walker.state == 1) && (walker.frame == itemCounts[1] - 1))
+                walker.visible = inView(walker.x, walker.y, itemSizes[walker.state << 1], itemSizes[(walker.state << 1) + 1]);
+                if(walker.visible || (walker.state == 1) && (walker.frame == itemCounts[1] - 1))
                 {
                     walker.update();
                     if(walker.active)
@@ -2807,7 +2807,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             if(scrollTick > scrollRate)
             {
                 scrollTick = 0;
-                scrollY -= fallStep;
+                scrollY -= cloudStep;
                 if((player.getScreenY() - scrollY) > Player.STUB_OFFSET)
                 {
                     beginSlide(0);
@@ -3173,7 +3173,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         monster.grounded++;
                         if(monster.grounded > 1)
                         {
-                            monster.fallSpeed += speedStep;
+                            monster.fallSpeed += sinkStep;
                             if(monster.fallSpeed > maxSpeed)
                             {
                                 monster.fallSpeed = maxSpeed;

@@ -8,7 +8,7 @@ public class Monster {
   // Vertical velocity while rising or falling.
   public int fallSpeed;
   // Horizontal step of walking monsters.
-  public int verticalSpeed;
+  public int walkSpeed;
   // State of the monster.
   public int phase;
   // Resting height for type 1; for type 5, 1 means the player moves along with it.
@@ -16,21 +16,21 @@ public class Monster {
   // Set to 1 once the monster has landed.
   public int grounded;
   public boolean jumped;
-  // Whether landing and turning play a sound.
-  public boolean playsSound;
+  // Whether it is in view: only then do landing and turning play a sound.
+  public boolean visible;
 
   public void update() {
     switch (state) {
       case 0:
         if (y > GameCanvas.scrollY) y = GameCanvas.scrollY;
         
-        int xx = checkHit(0, 1, GameCanvas.trailA, GameCanvas.trailB);
+        int xx = checkHit(0, 1, GameCanvas.footX, GameCanvas.footY);
         if (xx > 0) GameCanvas.player.posY -= xx << 3;
         break;
       
       case 1:
         if (y > layer && !jumped) {
-          fallSpeed -= GameCanvas.wallStep;
+          fallSpeed -= GameCanvas.riseStep;
           if (fallSpeed < -GameCanvas.maxSpeed) fallSpeed = -GameCanvas.maxSpeed;
           
           if (fallSpeed < 0) y += fallSpeed;
@@ -152,35 +152,35 @@ public class Monster {
         timer = 0;
         
         if (phase == 0) {
-          verticalSpeed = -GameCanvas.landingPad;
+          walkSpeed = -GameCanvas.walkerSpeed;
           frame++;
           if (frame == 3) frame = 0;
           
           // Hit test, then turn around.
-          if (GameCanvas.hitTestTile(x-GameCanvas.airStep, y + GameCanvas.tileSize, 2, 1) != -1) {
-            verticalSpeed = 0;
+          if (GameCanvas.hitTestTile(x-GameCanvas.walkerProbe, y + GameCanvas.tileSize, 2, 1) != -1) {
+            walkSpeed = 0;
             phase = 1;
-            if (playsSound) GameCanvas.playTone(4, 1);
+            if (visible) GameCanvas.playTone(4, 1);
           }
         } else {
-          verticalSpeed = GameCanvas.landingPad;
+          walkSpeed = GameCanvas.walkerSpeed;
           frame--;
           if (frame == -1) frame = 2;
 
           // Hit test, then turn around.
-          if (GameCanvas.hitTestTile(x + GameCanvas.hotspotSizes[(5 << 1)] + GameCanvas.airStep, y + GameCanvas.tileSize, 2, 1) != -1) {
-            verticalSpeed = 0;
+          if (GameCanvas.hitTestTile(x + GameCanvas.hotspotSizes[(5 << 1)] + GameCanvas.walkerProbe, y + GameCanvas.tileSize, 2, 1) != -1) {
+            walkSpeed = 0;
             phase = 0;
-            if (playsSound) GameCanvas.playTone(4, 1);
+            if (visible) GameCanvas.playTone(4, 1);
           }
         }
 
-        x += verticalSpeed;
+        x += walkSpeed;
 
         if (layer == 1) {
-          GameCanvas.player.posX += verticalSpeed << 3;
+          GameCanvas.player.posX += walkSpeed << 3;
         } else {
-          if ((Player.velocityY > 0 || GameCanvas.player.phase > 0) && checkHit(5, GameCanvas.jumpLimit, GameCanvas.trailA, GameCanvas.trailB - Player.FOOT_OFFSET - (Player.BODY_HEIGHT >> 2)) != -1) {
+          if ((Player.velocityY > 0 || GameCanvas.player.phase > 0) && checkHit(5, GameCanvas.jumpLimit, GameCanvas.footX, GameCanvas.footY - Player.FOOT_OFFSET - (Player.BODY_HEIGHT >> 2)) != -1) {
             GameCanvas.player.hurt(-8);
           }
         }
@@ -198,7 +198,7 @@ public class Monster {
           if (frame == 3) frame = 1;
         }
         
-        if (checkHit(6, 0, GameCanvas.trailA, GameCanvas.trailD) != -1) {
+        if (checkHit(6, 0, GameCanvas.footX, GameCanvas.headY) != -1) {
           GameCanvas.player.hurt(-4);
         }
         break;
@@ -221,7 +221,7 @@ public class Monster {
       fallSpeed = 0;
       y -= j - 1;
       
-      if (playsSound) GameCanvas.playTone(4, 1);
+      if (visible) GameCanvas.playTone(4, 1);
     }
   }
   

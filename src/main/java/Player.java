@@ -133,15 +133,15 @@ public class Player {
             }
             int screenX = this.getScreenX();
             int screenY = this.getScreenY();
-            GameCanvas.trailC = screenX;
-            GameCanvas.trailD = screenY;
+            GameCanvas.headX = screenX;
+            GameCanvas.headY = screenY;
             if (visible) {
                 int headFrame = this.getHeadFrame();
                 try {
                     g.drawImage(this.bodyImages[this.getBodyFrame()], drawX, drawY, 20);
                     if (headFrame != -1) {
                         g.drawImage(this.headImages[headFrame], screenX + this.frameOffsets[headFrame << 1], screenY + this.headOffsetY + this.frameOffsets[(headFrame << 1) + 1], 20);
-                        GameCanvas.trailD += this.frameOffsets[(headFrame << 1) + 1];
+                        GameCanvas.headY += this.frameOffsets[(headFrame << 1) + 1];
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -427,8 +427,8 @@ public class Player {
                 }
                 this.resolveCollisions();
             }
-            GameCanvas.pendingX = this.posX >> (3 + GameCanvas.tileShift);
-            GameCanvas.pendingY = this.posY >> (3 + GameCanvas.tileShift);
+            GameCanvas.playerTileX = this.posX >> (3 + GameCanvas.tileShift);
+            GameCanvas.playerTileY = this.posY >> (3 + GameCanvas.tileShift);
         }
         this.updateAnimation();
         this.headOffsetY = 0;
@@ -445,8 +445,8 @@ public class Player {
         int ground;
         this.footX = this.posX >> 3;
         this.footY = this.posY >> 3;
-        GameCanvas.trailA = this.footX;
-        GameCanvas.trailB = this.footY;
+        GameCanvas.footX = this.footX;
+        GameCanvas.footY = this.footY;
         if (this.facing == 3 && velocityX > 0) {
             if (GameCanvas.hitTestTile(this.footX + (32 >> 1), this.footY - (16 + (32 >> 1)), 3, 3) != -1) {
                 this.posX -= 32 >> 1;

@@ -1,6 +1,6 @@
 public class Walker {
 public int x, y, state, frame, timer, value, kind, tileIndex;
-public boolean active, rising, soundOn;
+public boolean active, rising, visible;
   
   public static byte[] bobOffsets;
 
@@ -12,8 +12,8 @@ public boolean active, rising, soundOn;
   public void update() {
       switch (state) {
         case 0:
-          if (Math.abs(GameCanvas.trailA - (x + (2<<GameCanvas.tileShift))) < GameCanvas.heroFrames
-              && Math.abs(Player.pixelY - (y + (2<<GameCanvas.tileShift))) < GameCanvas.spriteRange) {
+          if (Math.abs(GameCanvas.footX - (x + (2<<GameCanvas.tileShift))) < GameCanvas.pickupRangeX
+              && Math.abs(Player.pixelY - (y + (2<<GameCanvas.tileShift))) < GameCanvas.pickupRangeY) {
             GameCanvas.pendingAction = 1000;
           }
           break;
@@ -50,8 +50,8 @@ public boolean active, rising, soundOn;
           }
           
           // Check collection.
-          if (Math.abs(GameCanvas.trailA - (x + (1<<GameCanvas.tileShift))) < GameCanvas.heroFrames
-              && Math.abs(Player.pixelY - (y + (1<<GameCanvas.tileShift))) < GameCanvas.spriteRange) {
+          if (Math.abs(GameCanvas.footX - (x + (1<<GameCanvas.tileShift))) < GameCanvas.pickupRangeX
+              && Math.abs(Player.pixelY - (y + (1<<GameCanvas.tileShift))) < GameCanvas.pickupRangeY) {
             GameCanvas.storeSlotByte((byte) tileIndex);
             GameCanvas.countdownFlag();
             frame = GameCanvas.itemCounts[1]-1;
@@ -108,8 +108,8 @@ public boolean active, rising, soundOn;
               }
             }
           }
-          if (Math.abs(GameCanvas.trailA - (x + (1<<GameCanvas.tileShift))) < GameCanvas.heroFrames
-                  && Math.abs(Player.pixelY - (y + (1<<GameCanvas.tileShift))) < GameCanvas.spriteRange) {
+          if (Math.abs(GameCanvas.footX - (x + (1<<GameCanvas.tileShift))) < GameCanvas.pickupRangeX
+                  && Math.abs(Player.pixelY - (y + (1<<GameCanvas.tileShift))) < GameCanvas.pickupRangeY) {
               active = false;
               GameCanvas.addEffect((byte) (x >> GameCanvas.tileShift), (byte) (y >> GameCanvas.tileShift));
               GameCanvas.storeSlotByte((byte) tileIndex);
@@ -126,7 +126,7 @@ public boolean active, rising, soundOn;
             } else if (frame == 0) {
               frame = 1;
               timer = 6;
-              if (soundOn) {
+              if (visible) {
                 GameCanvas.playTone(11, 1);
               }
             } else {
@@ -142,8 +142,8 @@ public boolean active, rising, soundOn;
           // Allow collection only in the visible frame.
           int target = 2;
           if (GameCanvas.lowMemory) target = 1;
-          if (frame == target && Math.abs(GameCanvas.trailA - (x + (1<<GameCanvas.tileShift))) < GameCanvas.heroFrames
-              && Math.abs(Player.pixelY - (y + (1<<GameCanvas.tileShift))) < GameCanvas.spriteRange) {
+          if (frame == target && Math.abs(GameCanvas.footX - (x + (1<<GameCanvas.tileShift))) < GameCanvas.pickupRangeX
+              && Math.abs(Player.pixelY - (y + (1<<GameCanvas.tileShift))) < GameCanvas.pickupRangeY) {
             GameCanvas.addEffect((byte) (x >> GameCanvas.tileShift), (byte) (y >> GameCanvas.tileShift));
             active = false;
             timer = 64;
@@ -154,8 +154,8 @@ public boolean active, rising, soundOn;
           break;
 
         case 4:
-          if (Math.abs(GameCanvas.trailA - (x + (1<<GameCanvas.tileShift))) < GameCanvas.heroFrames
-                  && Math.abs(Player.pixelY - (y + (1<<GameCanvas.tileShift))) < GameCanvas.spriteRange) {
+          if (Math.abs(GameCanvas.footX - (x + (1<<GameCanvas.tileShift))) < GameCanvas.pickupRangeX
+                  && Math.abs(Player.pixelY - (y + (1<<GameCanvas.tileShift))) < GameCanvas.pickupRangeY) {
               GameCanvas.pendingAction = value;
               GameCanvas.pendingIndex = timer;
           }
