@@ -1,7 +1,7 @@
 public class ByteStack {
   public byte[] buffer = new byte[32];
-  public int count, cursor, anchor;
-  public boolean dirty, locked;
+  public int count, cloudY, steps;
+  public boolean cloudRising, goalOpen;
   
   public void push(byte b) {
     buffer[count++] = b;
@@ -14,6 +14,6 @@ public class ByteStack {
   
   public void reset() {
     count = 0;
-    locked = dirty = false;
+    goalOpen = cloudRising = false;
   }
 }

@@ -348,7 +348,7 @@ public class Enemy {
                 player.sparkX = origLeft;
                 player.sparkY = top;
                 GameCanvas.playTone(5, 1);
-                GameCanvas.playMusic();
+                GameCanvas.vibrate();
             } else if (!(state == 6 || player.state == 8)) {
                 player.hurt(0);
             }

@@ -21,12 +21,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
     public long lastFrameTime;
     public static int phase, phaseTick, phaseWait, blinkIndex, blinkTimer;
     public static Image bufferImage, buttonOffImage, buttonOnImage, buttonDisabledImage, panelImageA, panelImageB;
-    public static Image backgroundImage, titleImage, scoreImage, overlayImage, coinImage, menuImageA, menuImageB;
+    public static Image backgroundImage, timeUpImage, leftLabelImage, rightLabelImage, coinImage, menuImageA, menuImageB;
     public static Image iconImageA, iconImageB, iconImageC, iconImageD;
     public static Image[] digitImages, cellImages, arrowImages, numberImages, markerImages;
     public static DataInputStream dataStream;
     public static Graphics bufferGraphics;
-    private boolean running = true;
+    private boolean stopped = true;
     public static byte[] randomBytes, targetBytes;
     public static int state, subState, levelIndex, inputCooldown, stateTimer, cursorIndex;
     public static int cameraX, cameraY, maxCameraX, maxCameraY, mapPixelWidth, mapPixelHeight;
@@ -35,9 +35,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
     public int bgOffsetX, bgOffsetY;
     public static int pendingAction, pendingIndex;
     public int slideX, slideVelocity, frameCounter, frameStep, menuIcon, bobCounter, menuSelection;
-    public static int randomPos, coinTotal, bonusLeft, stepCount, scriptIndex, scriptBank;
+    public static int randomPos, lostCount, bonusLeft, stepCount, scriptIndex, scriptBank;
     public static int shakeTimer, shakeX, shakeOffsetX, shakeOffsetY, animFrameCount;
-    public static boolean scrolling, blinkFlag, saving, soundOn, musicOn, loaded, dirty, paused, pressedLast;
+    public static boolean scrolling, blinkFlag, saving, soundOn, vibrationOn, loaded, dirty, paused, pressedLast;
     public static int pickupCount;
     public static int footX, footY, headX, headY, playerTileX, playerTileY;
     public static Player player;
@@ -53,12 +53,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
     public static final int dialogWidth = 128, dialogHeight = 64, bufferWidth = 20, bufferHeight = 48;
     public static final int gaugeX = 10, gaugeY = 6, gaugeWidth = 4, gaugeHeight = 36, infoY = 141;
     public static final int markerBaseY = 18, markerExtraY = 0, iconRightOffset = 16, iconRightY = 8, idleLimit = 10;
-    public static final int pipLength = 24, menuOptionX = 60, soundIconX = 106, soundIconY = 87, musicIconY = 123;
+    public static final int pipLength = 24, menuOptionX = 60, soundIconX = 106, soundIconY = 87, vibrationIconY = 123;
     public static final int dialogPanelWidth = 80, dialogPanelHeight = 80, optionMarkerOffset = 30, slideStep = 4;
     public static final int dialogLeftX = 76, dialogLeftY = 112, cursorSize = 24, scrollStep = 2, scrollShift = 3;
     public static final int titleOffsetX = 14, repeatDelay = 10, dialogMargin = 4, buttonMargin = 8;
     public static final int iconOffsetX2 = 5, iconOffsetY2 = 4, optionHitRange = 28, frameDelay = 50, frameSleepMin = 10;
-    public static final int mapTitleHeight = 300, introDelay = 50, infoX = 128, buttonWidthOffset = 24, buttonHeightOffset = 24;
+    public static final int titleHeight = 300, introDelay = 50, infoX = 128, buttonWidthOffset = 24, buttonHeightOffset = 24;
     public static final int saveSize = 33, tileShift = 4, maxSpeed = 10, tileRows = 8, tileCols = 8, tileSize = 1 << tileShift;
     public static final int pickupRangeX = 20, pickupRangeY = 24, jumpPadding = 4, groundOffset = 10, jumpLimit = 6;
     public static final int cloudStep = 2, walkerSpeed = 4, walkerProbe = 2, riseStep = 2, sinkStep = 2, maxLevel = 11;
@@ -74,15 +74,15 @@ public final class GameCanvas extends FullCanvas implements Runnable
     public Thread runnerThread;
     public static final int hudX = (screenWidth >> 1) - 6;
     public int[][] scriptData;
-    public static byte[] coordinates, levelFlags, jumpTable, coinTable;
+    public static byte[] coordinates, levelFlags, gaugeSlide, coinTable;
     static { System.gc(); }
     private static long[] crcTable = new long[256];
     private static boolean crcReady = false;
     private static int adlerModulus = 65521;
     public static int exitX, exitY, hotspotCount, itemCount, enemyCount, fxCount, scrollY, scrollTick;
     public static int waveIndex, waveTimer, keyCount, timeLimit, scrollRate, reserveX, reserveY;
-    public static int eventX, eventY, spareX, spareY, spareW, spareH, spawnX, spawnY, startIndex;
-    public static boolean autoScroll, pendingSave, keyFlag, reachedFlag;
+    public static int landingX, landingY, spareX, spareY, spareW, spareH, goalX, goalY, goalIndex;
+    public static boolean autoScroll, landedHard, goalOpen, reachedFlag;
     public long stateStartTime;
     public Image cloudImage, tileImage, sparkImage, hiddenMarkImage, exclaimImage;
     public Image[] tileImages;
@@ -137,12 +137,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
         }
     }
 
-    public void drawCountdown(Graphics graphics)
+    public void drawGauge(Graphics graphics)
     {
         switch(phase)
         {
         case 1: // '\001'
-            graphics.drawImage(bufferImage, 0 - jumpTable[phaseTick], 8, 20);
+            graphics.drawImage(bufferImage, 0 - gaugeSlide[phaseTick], 8, 20);
             phaseTick++;
             if(phaseTick > 4)
             {
@@ -164,9 +164,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
             break;
 
         case 3: // '\003'
-            graphics.drawImage(bufferImage, 0 - jumpTable[phaseTick + 5], 8, 20);
+            graphics.drawImage(bufferImage, 0 - gaugeSlide[phaseTick + 5], 8, 20);
             phaseTick++;
-            if(phaseTick == jumpTable.length - 5)
+            if(phaseTick == gaugeSlide.length - 5)
             {
                 phaseTick = 0;
                 phase = 0;
@@ -175,11 +175,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
         }
     }
 
-    public static void playMusic()
+    public static void vibrate()
     {
         try
         {
-            if(hasSecondOption && musicOn)
+            if(hasSecondOption && vibrationOn)
             {
                 SoundKeyManager.vibrate(0, 7);
             }
@@ -256,9 +256,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 buttonDisabledImage = readImage();
             }
             requestRepaint();
-            titleImage = readImage();
-            scoreImage = readImage();
-            overlayImage = readImage();
+            timeUpImage = readImage();
+            leftLabelImage = readImage();
+            rightLabelImage = readImage();
             coinImage = readImage();
             requestRepaint();
             menuImageA = readImage();
@@ -276,14 +276,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
             {
                 byte abyte0[] = readByteArray();
                 aimage[k] = Image.createImage(abyte0, 0, abyte0.length);
-                aimage[k + 5] = decodeImage(abyte0);
+                aimage[k + 5] = mirrorImage(abyte0);
             }
 
             for(int l = 0; l < 5; l++)
             {
                 byte abyte1[] = readByteArray();
                 aimage1[l] = Image.createImage(abyte1, 0, abyte1.length);
-                aimage1[l + 5] = decodeImage(abyte1);
+                aimage1[l + 5] = mirrorImage(abyte1);
             }
 
             for(int i1 = 10; i1 < Player.IMAGE_COUNT; i1++)
@@ -305,7 +305,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             levelFlags = readByteArray();
             coordinates = readByteArray();
             player.phaseHeights = readByteArray();
-            jumpTable = readByteArray();
+            gaugeSlide = readByteArray();
             randomBytes = readByteArray();
             player.frameOffsets = readByteArray();
             targetBytes = readByteArray();
@@ -392,7 +392,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
     public void run()
     {
-        for(running = false; !running;)
+        for(stopped = false; !stopped;)
         {
         	try
             {
@@ -446,7 +446,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 	break;
 
                 case 7: // '\007'
-                	updateScrollAnim();
+                	updateDeath();
                 	Thread.sleep(100L);
                 	dirty = false;
                 	break;
@@ -566,7 +566,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                 {
                                     centerCamera();
                                     pendingAction = -1;
-                                    pendingSave = false;
+                                    landedHard = false;
                                     player.update(false);
                                     dirty = false;
                                     updateScroll();
@@ -577,7 +577,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                            	}
 							break;
 						case 1:
-							items[startIndex].frame = 1;
+							items[goalIndex].frame = 1;
                             playTone(6, 1);
                             setCameraTarget(Player.pixelX + (Player.PIVOT_X << 1), player.getScreenY() + (Player.PIVOT_Y << 1));
                             subState = 2;
@@ -626,7 +626,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         serviceRepaints();
     }
 
-    public void drawBackground(Graphics graphics, int i)
+    public void drawLevelMap(Graphics graphics, int i)
     {
         graphics.translate(0, i);
         int j = 0;
@@ -724,7 +724,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             backgroundImage = null;
             System.gc();
             backgroundImage = Image.createImage("/t.png");
-            player.spawn(screenWidth >> 1, mapTitleHeight - scrollMargin);
+            player.spawn(screenWidth >> 1, titleHeight - scrollMargin);
             loadingScreen = false;
             playTone(18, 0);
         }
@@ -875,7 +875,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         playTone(3, 1);
     }
 
-    public void collectCoin()
+    public void finishLevel()
     {
         if(pickupCount > coinTable[cursorIndex])
         {
@@ -890,7 +890,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         scriptIndex++;
         if(scriptIndex == scriptData[scriptBank].length / 2)
         {
-            collectCoin();
+            finishLevel();
         } else
         {
             pendingEvent = scriptData[scriptBank][(scriptIndex << 1) + 1];
@@ -1008,7 +1008,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     } else
                     if(k == 11)
                     {
-                        musicOn = !musicOn;
+                        vibrationOn = !vibrationOn;
                         saveRecord(false);
                     }
                 } else
@@ -1038,7 +1038,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                             {
                                 if(keyCount == 0)
                                 {
-                                    collectCoin();
+                                    finishLevel();
                                 } else
                                 if(subState == 0)
                                 {
@@ -1166,8 +1166,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         break;
 
                     case 1: // '\001'
-                        musicOn = !musicOn;
-                        playMusic();
+                        vibrationOn = !vibrationOn;
+                        vibrate();
                         saveRecord(false);
                         break;
                     }
@@ -1230,7 +1230,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
     public void requestStop()
     {
-        running = true;
+        stopped = true;
     }
 
     public static void readFully(DataInputStream datainputstream, byte abyte0[])
@@ -1365,7 +1365,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         }
     }
 
-    public void updateScrollAnim()
+    public void updateDeath()
     {
         if(animCounter < idleLimit)
         {
@@ -1415,7 +1415,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         }
     }
 
-    public static void startScrollEffect()
+    public static void startDeath()
     {
         state = 7;
         shakeX = 0;
@@ -1423,13 +1423,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
         shakeOffsetX = 0;
         shakeOffsetY = 0;
         animCounter = 0;
-        recordProgress();
+        countLostLevel();
         SoundKeyManager.clearQueue();
     }
 
-    public static void recordProgress()
+    public static void countLostLevel()
     {
-        coinTotal++;
+        lostCount++;
         saveRecord(false);
     }
 
@@ -1495,7 +1495,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             break;
 
         case 1: // '\001'
-            graphics.drawImage(titleImage, x + iconOffsetX + iconOffsetX2, y + iconOffsetY + iconOffsetY2 + 2, 20);
+            graphics.drawImage(timeUpImage, x + iconOffsetX + iconOffsetX2, y + iconOffsetY + iconOffsetY2 + 2, 20);
             break;
 
         case 2: // '\002'
@@ -1520,7 +1520,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         }
     }
 
-    public void drawLevelIcon(Graphics graphics, int i, int j, int k)
+    public void drawKeyButton(Graphics graphics, int i, int j, int k)
     {
         advanceBlinkFrame();
         int l = frameStep;
@@ -1603,7 +1603,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
     public int computeScore()
     {
-        int i = (totalCollectedCoins() << 12) + coinTotal;
+        int i = (totalCollectedCoins() << 12) + lostCount;
         i <<= 8;
         int j = 251;
         int k = i % j;
@@ -1633,18 +1633,18 @@ public final class GameCanvas extends FullCanvas implements Runnable
         }
     }
 
-    public void drawEndScreen(Graphics graphics)
+    public void drawExitQuestion(Graphics graphics)
     {
         graphics.setColor(0xffffff);
         graphics.fillRect((screenWidth - dialogPanelWidth) >> 1, (screenHeight - dialogPanelHeight) >> 1, dialogPanelWidth, dialogPanelHeight);
         graphics.setColor(0x3399);
         graphics.fillRect(((screenWidth - dialogPanelWidth) >> 1) + 1, ((screenHeight - dialogPanelHeight) >> 1) + 1, dialogPanelWidth - 2, dialogPanelHeight - 2);
-        drawLevelIcon(graphics, 2, menuOptionX, dialogLeftX);
-        drawLevelIcon(graphics, 8, menuOptionX, dialogLeftY);
+        drawKeyButton(graphics, 2, menuOptionX, dialogLeftX);
+        drawKeyButton(graphics, 8, menuOptionX, dialogLeftY);
         bonusLeft = 0;
-        graphics.drawImage(scoreImage, 0, screenHeight - buttonHeightOffset, 20);
+        graphics.drawImage(leftLabelImage, 0, screenHeight - buttonHeightOffset, 20);
         graphics.drawImage(panelImageB, soundIconX, soundIconY, 3);
-        graphics.drawImage(panelImageA, soundIconX, musicIconY, 3);
+        graphics.drawImage(panelImageA, soundIconX, vibrationIconY, 3);
     }
     
     public void drawPauseMenu(Graphics graphics)
@@ -1653,17 +1653,17 @@ public final class GameCanvas extends FullCanvas implements Runnable
         graphics.fillRect((screenWidth - dialogPanelWidth) >> 1, (screenHeight - dialogPanelHeight) >> 1, dialogPanelWidth, dialogPanelHeight);
         graphics.setColor(0x3399);
         graphics.fillRect(((screenWidth - dialogPanelWidth) >> 1) + 1, ((screenHeight - dialogPanelHeight) >> 1) + 1, dialogPanelWidth - 2, dialogPanelHeight - 2);
-        drawLevelIcon(graphics, 2, menuOptionX, dialogLeftX);
+        drawKeyButton(graphics, 2, menuOptionX, dialogLeftX);
         if(hasSecondOption)
         {
-	        drawLevelIcon(graphics, 8, menuOptionX, dialogLeftY);
+	        drawKeyButton(graphics, 8, menuOptionX, dialogLeftY);
         }
         bonusLeft = 0;
-        graphics.drawImage(scoreImage, 0, screenHeight - buttonHeightOffset, 20);
+        graphics.drawImage(leftLabelImage, 0, screenHeight - buttonHeightOffset, 20);
         graphics.drawImage(menuImageA, soundIconX, soundIconY, 3);
         if(hasSecondOption)
         {
-	        graphics.drawImage(menuImageB, soundIconX, musicIconY, 3);
+	        graphics.drawImage(menuImageB, soundIconX, vibrationIconY, 3);
         }
         if(lowMemory)
         {
@@ -1673,10 +1673,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 graphics.drawLine(soundIconX - 6, soundIconY - 6, soundIconX + 6, soundIconY + 6);
                 graphics.drawLine(soundIconX + 6, soundIconY - 6, soundIconX - 6, soundIconY + 6);
             }
-            if(hasSecondOption && !musicOn)
+            if(hasSecondOption && !vibrationOn)
             {
-                graphics.drawLine(soundIconX - 6, musicIconY - 6, soundIconX + 6, musicIconY + 6);
-                graphics.drawLine(soundIconX + 6, musicIconY - 6, soundIconX - 6, musicIconY + 6);
+                graphics.drawLine(soundIconX - 6, vibrationIconY - 6, soundIconX + 6, vibrationIconY + 6);
+                graphics.drawLine(soundIconX + 6, vibrationIconY - 6, soundIconX - 6, vibrationIconY + 6);
             }
         } else
         {
@@ -1684,9 +1684,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
             {
                 graphics.drawImage(buttonDisabledImage, soundIconX, soundIconY, 3);
             }
-            if(hasSecondOption && !musicOn)
+            if(hasSecondOption && !vibrationOn)
             {
-                graphics.drawImage(buttonDisabledImage, soundIconX, musicIconY, 3);
+                graphics.drawImage(buttonDisabledImage, soundIconX, vibrationIconY, 3);
             }
         }
     }
@@ -1750,7 +1750,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 }
                 if(phase != 0)
                 {
-                    drawCountdown(graphics);
+                    drawGauge(graphics);
                 }
                 if(++bobCounter > 40)
                 {
@@ -1770,16 +1770,16 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 }
                 if(flag1)
                 {
-                    drawLevelIcon(graphics, menuIcon - 1, hudX, 16);
+                    drawKeyButton(graphics, menuIcon - 1, hudX, 16);
                 }
                 if(bonusLeft > 0)
                 {
                     bonusLeft--;
                     if(!fastMode)
                 	{
-                		graphics.drawImage(scoreImage, 0, screenHeight - buttonHeightOffset, 20);
+                		graphics.drawImage(leftLabelImage, 0, screenHeight - buttonHeightOffset, 20);
                 	}
-                    graphics.drawImage(overlayImage, screenWidth - buttonWidthOffset, screenHeight - buttonHeightOffset, 20);
+                    graphics.drawImage(rightLabelImage, screenWidth - buttonWidthOffset, screenHeight - buttonHeightOffset, 20);
                 }
             }
             dirty = true;
@@ -1817,7 +1817,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             stateTimer++;
             if(stateTimer > introDelay)
             {
-                int i = mapTitleHeight;
+                int i = titleHeight;
                 boolean flag = false;
                 if(i > screenHeight)
                 {
@@ -1832,11 +1832,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     state = 9;
                 }
             }
-            drawMap(graphics);
+            drawTitle(graphics);
             break;
 
         case 9: // '\t'
-            drawMap(graphics);
+            drawTitle(graphics);
             break;
 
         case 4: // '\004'
@@ -1858,7 +1858,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
                 case 1: // '\001'
                     drawTitleBox(graphics);
-                    drawBackground(graphics, slideX);
+                    drawLevelMap(graphics, slideX);
                     break;
                 }
             }
@@ -1871,7 +1871,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             switch(subState)
             {
             case 0: // '\0'
-                drawBackground(graphics, slideX);
+                drawLevelMap(graphics, slideX);
                 break;
 
             case 1: // '\001'
@@ -1882,7 +1882,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             break;
 
         case 15: // '\017'
-        	drawBackground(graphics, 0);
+        	drawLevelMap(graphics, 0);
         	break;
 
         case 16: // '\020'
@@ -1920,7 +1920,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             break;
 
         case 18: // '\022'
-            drawEndScreen(graphics);
+            drawExitQuestion(graphics);
             break;
                       	
         case 20: // '\024'
@@ -1932,7 +1932,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         }
     }
 
-    public void drawMap(Graphics graphics)
+    public void drawTitle(Graphics graphics)
     {
         player.update(true);
         menuSelection = -1;
@@ -1969,7 +1969,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 graphics.drawLine(optionLeftX, optionLeftY - cameraY, optionLeftX + 11, (optionLeftY + 11) - cameraY);
                 graphics.drawLine(optionLeftX + 11, optionLeftY - cameraY, optionLeftX, (optionLeftY + 11) - cameraY);
             }
-            if(hasSecondOption && !musicOn)
+            if(hasSecondOption && !vibrationOn)
             {
                 graphics.drawLine(optionRightX, optionRightY - cameraY, optionRightX + 11, (optionRightY + 11) - cameraY);
                 graphics.drawLine(optionRightX + 11, optionRightY - cameraY, optionRightX, (optionRightY + 11) - cameraY);
@@ -1980,7 +1980,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             {
                 graphics.drawImage(buttonDisabledImage, optionLeftX, optionLeftY - cameraY, 20);
             }
-            if(!musicOn && hasSecondOption)
+            if(!vibrationOn && hasSecondOption)
             {
                 graphics.drawImage(buttonDisabledImage, optionRightX, optionRightY - cameraY, 20);
             }
@@ -1992,7 +1992,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         if((state == 9) && (menuSelection != -1))
         {
             menuIcon = 6;
-            drawLevelIcon(graphics, menuIcon - 1, menuSelection == 0 ? optionLeftX : optionRightX, (optionLeftY - cameraY) - optionMarkerOffset);
+            drawKeyButton(graphics, menuIcon - 1, menuSelection == 0 ? optionLeftX : optionRightX, (optionLeftY - cameraY) - optionMarkerOffset);
         }
         int j = Player.pixelX;
         if(j > screenWidth - (Player.BODY_WIDTH + 4))
@@ -2065,8 +2065,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
                 dataoutputstream.write(cursorIndex);
                 dataoutputstream.writeBoolean(soundOn);
-                dataoutputstream.writeBoolean(musicOn);
-                dataoutputstream.writeInt(coinTotal);
+                dataoutputstream.writeBoolean(vibrationOn);
+                dataoutputstream.writeInt(lostCount);
                 byte abyte0[] = bytearrayoutputstream.toByteArray();
                 if(flag)
                 {
@@ -2098,10 +2098,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
             }
             coinTable[i] = -1;
         } while(true);
-        coinTotal = 0;
+        lostCount = 0;
         cursorIndex = 0;
         soundOn = true;
-        musicOn = true;
+        vibrationOn = true;
         saveRecord(true);
     }
 
@@ -2123,8 +2123,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 cursorIndex = datainputstream.read();
                 backgroundMode = currentSection();
                 soundOn = datainputstream.readBoolean();
-                musicOn = datainputstream.readBoolean();
-                coinTotal = datainputstream.readInt();
+                vibrationOn = datainputstream.readBoolean();
+                lostCount = datainputstream.readInt();
                 recordstore.closeRecordStore();
                 return true;
             }
@@ -2134,17 +2134,17 @@ public final class GameCanvas extends FullCanvas implements Runnable
         return false;
     }
 
-    public static Image decodeImage(byte abyte0[])
+    public static Image mirrorImage(byte abyte0[])
     {
         byte abyte1[] = new byte[abyte0.length];
         System.arraycopy(abyte0, 0, abyte1, 0, abyte1.length);
-        unscrambleImage(abyte1);
+        mirrorRows(abyte1);
         return Image.createImage(abyte1, 0, abyte1.length);
     }
 
     // Mirrors every row of the PNG image data horizontally, then rewrites
     // the zlib Adler-32 checksum and the chunk CRC to match.
-    private static void unscrambleImage(byte abyte0[])
+    private static void mirrorRows(byte abyte0[])
     {
         int i = 0x49484452;
         int j = findChunk(abyte0, i);
@@ -2393,7 +2393,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             {
                 byte abyte0[] = readByteArray();
                 enemyImages[l] = Image.createImage(abyte0, 0, abyte0.length);
-                enemyImages[l + 6] = decodeImage(abyte0);
+                enemyImages[l + 6] = mirrorImage(abyte0);
             }
 
             for(int k1 = 12; k1 < 16; k1++)
@@ -2413,7 +2413,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             {
                 byte abyte1[] = readByteArray();
                 projectileImages[j2] = Image.createImage(abyte1, 0, abyte1.length);
-                projectileImages[j2 + 3] = decodeImage(abyte1);
+                projectileImages[j2 + 3] = mirrorImage(abyte1);
             }
 
             hiddenMarkImage = readImage();
@@ -2491,7 +2491,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
     public static void resetSlots()
     {
-        keyFlag = false;
+        goalOpen = false;
         tileCount = 0;
         for(int i = 4; --i >= 0;)
         {
@@ -2739,18 +2739,18 @@ public final class GameCanvas extends FullCanvas implements Runnable
         slots[slotIndex].push(byte0);
     }
 
-    public boolean tryStoreSlot(byte byte0)
+    public boolean slotHas(byte byte0)
     {
         return slots[slotIndex].contains(byte0);
     }
 
-    public static void triggerEvent(int i, int j)
+    public static void landHard(int i, int j)
     {
-        pendingSave = true;
-        eventX = i;
-        eventY = j;
+        landedHard = true;
+        landingX = i;
+        landingY = j;
         playTone(4, 1);
-        playMusic();
+        vibrate();
     }
 
     public void drawClouds(Graphics graphics, int i, int j, boolean flag)
@@ -2788,13 +2788,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
         }
     }
 
-    public static void countdownFlag()
+    public static void collectKey()
     {
         keyCount--;
         if(keyCount == 0)
         {
-            keyFlag = true;
-            setCameraTarget(spawnX, spawnY + 16);
+            goalOpen = true;
+            setCameraTarget(goalX, goalY + 16);
             subState = 1;
         }
     }
@@ -2811,7 +2811,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 if((player.getScreenY() - scrollY) > Player.STUB_OFFSET)
                 {
                     beginSlide(0);
-                    recordProgress();
+                    countLostLevel();
                 }
             }
         } else
@@ -2830,10 +2830,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
         {
             if(j != -1)
             {
-                slots[slotIndex].dirty = autoScroll;
-                slots[slotIndex].cursor = scrollY;
-                slots[slotIndex].locked = keyFlag;
-                slots[slotIndex].anchor = stepCount;
+                slots[slotIndex].cloudRising = autoScroll;
+                slots[slotIndex].cloudY = scrollY;
+                slots[slotIndex].goalOpen = goalOpen;
+                slots[slotIndex].steps = stepCount;
             }
             stepCount = 0;
             boolean flag = acquireSlot((byte)i);
@@ -3024,13 +3024,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     items[itemCount].active = true;
                     if(j7 == 0)
                     {
-                        if(flag && slots[slotIndex].locked)
+                        if(flag && slots[slotIndex].goalOpen)
                         {
                             items[itemCount].frame = 1;
                         }
-                        spawnX = k7 + 1;
-                        spawnY = j8;
-                        startIndex = itemCount;
+                        goalX = k7 + 1;
+                        goalY = j8;
+                        goalIndex = itemCount;
                     }
                     if(j7 == 3)
                     {
@@ -3039,7 +3039,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     if(j7 == 2)
                     {
                         items[itemCount].rising = hitTestTile(k7, j8 + itemSizes[(j7 << 1) + 1], 1, 1) == -1;
-                        if(!tryStoreSlot((byte)(itemCount + byte8)))
+                        if(!slotHas((byte)(itemCount + byte8)))
                         {
                             items[itemCount].tileIndex = itemCount + byte8;
                             itemCount++;
@@ -3050,7 +3050,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     } else
                     if(j7 == 1)
                     {
-                        if(!tryStoreSlot((byte)(itemCount + byte8)))
+                        if(!slotHas((byte)(itemCount + byte8)))
                         {
                             items[itemCount].rising = false;
                             items[itemCount].tileIndex = itemCount + byte8;
@@ -3129,9 +3129,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
             scrollY = mapPixelHeight;
             if(flag)
             {
-                autoScroll = slots[slotIndex].dirty;
-                scrollY = slots[slotIndex].cursor;
-                stepCount = slots[slotIndex].anchor;
+                autoScroll = slots[slotIndex].cloudRising;
+                scrollY = slots[slotIndex].cloudY;
+                stepCount = slots[slotIndex].steps;
             }
             maxCameraX -= screenWidth;
             maxCameraY -= screenHeight;

@@ -80,8 +80,8 @@ public class Monster {
       case 3:
         
         // Proximity test.
-        if (GameCanvas.pendingSave && Math.abs(GameCanvas.eventX - (x+GameCanvas.tileSize)) < GameCanvas.tileSize<<2
-            && Math.abs(GameCanvas.eventY - (y+GameCanvas.tileSize)) < GameCanvas.tileSize<<2) {
+        if (GameCanvas.landedHard && Math.abs(GameCanvas.landingX - (x+GameCanvas.tileSize)) < GameCanvas.tileSize<<2
+            && Math.abs(GameCanvas.landingY - (y+GameCanvas.tileSize)) < GameCanvas.tileSize<<2) {
           phase = 1;
           GameCanvas.playTone(8, 1);
         }

@@ -310,7 +310,7 @@ public class Player {
             this.phase = 0;
         }
         GameCanvas.playTone(10, 1);
-        GameCanvas.playMusic();
+        GameCanvas.vibrate();
         ++this.strikes;
         if (this.strikes > 3) {
             this.drawOffsetY = -1;
@@ -318,7 +318,7 @@ public class Player {
             this.phase = 10;
             this.strikes = 3;
             this.state = 5;
-            GameCanvas.startScrollEffect();
+            GameCanvas.startDeath();
             this.hurting = false;
             return;
         }
@@ -345,7 +345,7 @@ public class Player {
     }
 
     public void update(boolean frozen) {
-        GameCanvas.pendingSave = false;
+        GameCanvas.landedHard = false;
         this.posX += velocityX;
         this.posY += velocityY;
         lastDeltaX = velocityX;
@@ -385,7 +385,7 @@ public class Player {
             }
             if (this.state == 7) {
                 this.state = 8;
-                GameCanvas.playMusic();
+                GameCanvas.vibrate();
             }
             if (this.state != 6 && this.phase > 0 && this.phase < 4) {
                 ++this.fallTimer;
@@ -533,7 +533,7 @@ public class Player {
                     }
                     if (velocityY > 64) {
                         if (this.airborne) {
-                            GameCanvas.triggerEvent(this.footX, this.footY);
+                            GameCanvas.landHard(this.footX, this.footY);
                             this.effectFrame = 3;
                             this.showEffect = true;
                             this.knockedOut = false;
@@ -669,7 +669,7 @@ public class Player {
                     } else {
                         this.phase = 14;
                     }
-                    GameCanvas.playMusic();
+                    GameCanvas.vibrate();
                 }
                 break;
             default:
@@ -696,7 +696,7 @@ public class Player {
                     if (this.effectFrame == 6) {
                         this.showEffect = false;
                     } else if (this.effectFrame == 2) {
-                        GameCanvas.playMusic();
+                        GameCanvas.vibrate();
                     }
                 } else if (this.effectFrame == 3) {
                     this.showEffect = false;

@@ -53,7 +53,7 @@ public boolean active, rising, visible;
           if (Math.abs(GameCanvas.footX - (x + (1<<GameCanvas.tileShift))) < GameCanvas.pickupRangeX
               && Math.abs(Player.pixelY - (y + (1<<GameCanvas.tileShift))) < GameCanvas.pickupRangeY) {
             GameCanvas.storeSlotByte((byte) tileIndex);
-            GameCanvas.countdownFlag();
+            GameCanvas.collectKey();
             frame = GameCanvas.itemCounts[1]-1;
             value = 4;
             GameCanvas.playTone(1, 1);

@@ -35,7 +35,7 @@ public class DeviceTest {
         Phone.await("the vibration", () -> DeviceControl.vibraDuration > 0);
         Phone.pressWhenReady(Phone.LEFT_SOFT);
         Phone.press(Phone.KEY_8);
-        Phone.await("vibration off", () -> !GameCanvas.musicOn);
+        Phone.await("vibration off", () -> !GameCanvas.vibrationOn);
         Phone.pressWhenReady(Phone.LEFT_SOFT);
         Phone.await("play again", () -> !GameCanvas.paused);
         DeviceControl.vibraDuration = 0;

@@ -14,7 +14,7 @@ public class PauseTest {
         Phone.press(Phone.KEY_2);
         Phone.await("sound off", () -> !GameCanvas.soundOn);
         Phone.press(Phone.KEY_8);
-        Phone.await("vibration off", () -> !GameCanvas.musicOn);
+        Phone.await("vibration off", () -> !GameCanvas.vibrationOn);
         byte[] record = Phone.savedRecord();
         assertEquals("sound saved", 0, record[34]);
         assertEquals("vibration saved", 0, record[35]);

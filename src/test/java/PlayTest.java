@@ -27,7 +27,7 @@ public class PlayTest {
         Phone.holdUntil(Phone.KEY_2, "the floating key", () -> GameCanvas.keyCount == 0);
         assertTrue("rose", boy.posY < floor);
         Phone.await("the camera on the goal", () -> GameCanvas.scrolling);
-        Phone.await("the goal open", () -> GameCanvas.items[GameCanvas.startIndex].frame == 1);
+        Phone.await("the goal open", () -> GameCanvas.items[GameCanvas.goalIndex].frame == 1);
         Phone.await("the gauge to drain afloat", () -> boy.charge < 16);
 
         Phone.holdUntil(Phone.KEY_8, "the fall", () -> boy.phase == 0);

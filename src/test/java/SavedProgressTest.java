@@ -18,7 +18,7 @@ public class SavedProgressTest {
         Phone.start("--rms", "file");
         Phone.holdUntil(Phone.KEY_6, "the vibration option", () -> Phone.canvas.menuSelection == 1);
         Phone.press(Phone.KEY_5);
-        Phone.await("vibration off", () -> !GameCanvas.musicOn);
+        Phone.await("vibration off", () -> !GameCanvas.vibrationOn);
         Phone.toMap();
         GameCanvas.coinTable[0] = 4;
         GameCanvas.coinTable[1] = 0;
@@ -42,15 +42,15 @@ public class SavedProgressTest {
 
         GameCanvas.coinTable[0] = 0;
         GameCanvas.cursorIndex = 0;
-        GameCanvas.coinTotal = 0;
-        GameCanvas.musicOn = true;
+        GameCanvas.lostCount = 0;
+        GameCanvas.vibrationOn = true;
         Phone.start("--rms", "file");
         assertEquals(4, GameCanvas.coinTable[0]);
         assertEquals(-1, GameCanvas.coinTable[2]);
         assertEquals(2, GameCanvas.cursorIndex);
-        assertEquals(1, GameCanvas.coinTotal);
+        assertEquals(1, GameCanvas.lostCount);
         assertTrue(GameCanvas.soundOn);
-        assertFalse(GameCanvas.musicOn);
+        assertFalse(GameCanvas.vibrationOn);
         Phone.assertNothingThrown();
     }
 }

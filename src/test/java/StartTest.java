@@ -36,7 +36,7 @@ public class StartTest {
         for (int i = 0; i < 256; i++) palette[i] = i * 0x010101;
         byte[] png = storedPng(rows, palette);
         Image stored = Image.createImage(png, 0, png.length);
-        Image mirrored = GameCanvas.decodeImage(png);
+        Image mirrored = GameCanvas.mirrorImage(png);
         assertEquals(5, mirrored.getWidth());
         assertEquals(2, mirrored.getHeight());
         for (int y = 0; y < 2; y++) {

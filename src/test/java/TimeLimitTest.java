@@ -13,7 +13,7 @@ public class TimeLimitTest {
     public void whenTimeRunsOutTheCloudRisesAndTheLevelEndsWhenItCatchesTheBoy() throws Exception {
         Phone.start();
         Phone.play(2);
-        int lost = GameCanvas.coinTotal;
+        int lost = GameCanvas.lostCount;
         Monster floor = GameCanvas.hotspots[0];
         assertFalse(GameCanvas.autoScroll);
         Phone.await("the time limit", () -> GameCanvas.autoScroll);
@@ -22,7 +22,7 @@ public class TimeLimitTest {
         assertTrue(floor.y <= GameCanvas.scrollY);
         Phone.await("the map", () -> GameCanvas.state == Phone.MAP);
 
-        assertEquals(lost + 1, GameCanvas.coinTotal);
+        assertEquals(lost + 1, GameCanvas.lostCount);
         DataInputStream record = new DataInputStream(new ByteArrayInputStream(Phone.savedRecord()));
         record.skipBytes(GameCanvas.saveSize + 3);
         assertEquals("saved", lost + 1, record.readInt());

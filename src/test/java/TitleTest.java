@@ -15,7 +15,7 @@ public class TitleTest {
 
         Phone.holdUntil(Phone.KEY_6, "the vibration option", () -> Phone.canvas.menuSelection == 1);
         Phone.press(Phone.KEY_5);
-        Phone.await("vibration off", () -> !GameCanvas.musicOn);
+        Phone.await("vibration off", () -> !GameCanvas.vibrationOn);
         assertFalse("sound stays off", GameCanvas.soundOn);
         Phone.toMap();
         Phone.assertNothingThrown();
