@@ -149,7 +149,7 @@ public class Player {
             }
             if (this.bubbleTimer > 0) {
                 --this.bubbleTimer;
-                GameCanvas.drawSpeechBubble(g, this.facing, screenX, screenY, 45, 35, GameCanvas.mapPixelWidth, 34, 32, this.bubbleIcon, -1);
+                GameCanvas.drawSpeechBubble(g, this.facing, screenX, screenY, EFFECT_X, EFFECT_Y, GameCanvas.mapPixelWidth, EFFECT_WIDTH, BODY_HEIGHT, this.bubbleIcon, -1);
             }
             if (this.showEffect) {
                 g.drawImage(this.effectImages[this.effectFrame], drawX - 1, drawY - 2, 20);
@@ -410,14 +410,14 @@ public class Player {
                 --this.airTimer;
                 this.airborne = false;
             } else if (!frozen) {
-                velocityY += 14;
+                velocityY += GRAVITY;
                 if (this.jumping) {
                     this.airborne = true;
                     this.jumping = false;
                     velocityX = 0;
                 }
-                if (velocityY > 128) {
-                    velocityY = 128;
+                if (velocityY > MAX_FALL_SPEED) {
+                    velocityY = MAX_FALL_SPEED;
                     this.phase = 4;
                 }
             }
@@ -448,13 +448,13 @@ public class Player {
         GameCanvas.footX = this.footX;
         GameCanvas.footY = this.footY;
         if (this.facing == 3 && velocityX > 0) {
-            if (GameCanvas.hitTestTile(this.footX + (32 >> 1), this.footY - (16 + (32 >> 1)), 3, 3) != -1) {
-                this.posX -= 32 >> 1;
+            if (GameCanvas.hitTestTile(this.footX + (BODY_WIDTH >> 1), this.footY - (FOOT_OFFSET + (BODY_HEIGHT >> 1)), 3, 3) != -1) {
+                this.posX -= BODY_WIDTH >> 1;
                 velocityX = 0;
             }
         } else if (this.facing == 2 && velocityX < 0) {
-            if (GameCanvas.hitTestTile(this.footX - (32 >> 1), this.footY - (16 + (32 >> 1)), 2, 3) != -1) {
-                this.posX += 32 >> 1;
+            if (GameCanvas.hitTestTile(this.footX - (BODY_WIDTH >> 1), this.footY - (FOOT_OFFSET + (BODY_HEIGHT >> 1)), 2, 3) != -1) {
+                this.posX += BODY_WIDTH >> 1;
                 velocityX = 0;
             }
         }
@@ -565,7 +565,7 @@ public class Player {
                 velocityY = -18;
             }
             this.airborne = false;
-            this.landingLine += 12;
+            this.landingLine += LANDING_STEP;
             this.state = 3;
             if (this.phase < 1 || this.phase > 4) {
                 this.phase = 4;
