@@ -259,9 +259,6 @@ public class Enemy {
                 if (state == 1 || state == 2 || state == 3) {
                     state = -1;
                 }
-                if (state == 1 || state == 2) {
-                    state = -1;
-                }
             } else if (facing == 2) {
                 posX += width >> 1;
                 if (state == 1 || state == 2 || state == 3) {

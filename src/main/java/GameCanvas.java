@@ -128,8 +128,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         if((phase == 0) || (phase == 3))
         {
             phase = 1;
-            int j = 4;
-            if(phaseTick > j) phaseTick = j;
+            if(phaseTick > 4) phaseTick = 4;
         } else
         if(phase == 2)
         {
@@ -142,7 +141,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         switch(phase)
         {
         case 1: // '\001'
-            graphics.drawImage(bufferImage, 0 - gaugeSlide[phaseTick], 8, 20);
+            graphics.drawImage(bufferImage, -gaugeSlide[phaseTick], 8, 20);
             phaseTick++;
             if(phaseTick > 4)
             {
@@ -164,7 +163,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             break;
 
         case 3: // '\003'
-            graphics.drawImage(bufferImage, 0 - gaugeSlide[phaseTick + 5], 8, 20);
+            graphics.drawImage(bufferImage, -gaugeSlide[phaseTick + 5], 8, 20);
             phaseTick++;
             if(phaseTick == gaugeSlide.length - 5)
             {
@@ -223,9 +222,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
             requestRepaint();
             resetState();
             dataStream = new DataInputStream(getClass().getResourceAsStream("/r"));
-            int i = 3;
-            titleImages = new Image[i];
-            for(int j = 0; j < i; j++)
+            titleImages = new Image[3];
+            for(int j = 0; j < 3; j++)
             {
                 titleImages[j] = readImage();
                 requestRepaint();
@@ -316,11 +314,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 scriptData[k1] = readIntArray();
             }
 
-			String[] strings = readStrings();
-            for(int l1 = 0; l1 < strings.length; l1++)
-            {
-            }
-            SoundKeyManager.loadSounds(strings);
+            SoundKeyManager.loadSounds(readStrings());
             requestRepaint();
             dataStream.close();
             System.gc();
@@ -629,7 +623,6 @@ public final class GameCanvas extends FullCanvas implements Runnable
     public void drawLevelMap(Graphics graphics, int i)
     {
         graphics.translate(0, i);
-        int j = 0;
         try
         {
             if(!loadingScreen)
@@ -641,7 +634,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     graphics.drawImage(backgroundImage, screenWidth - worldWidth >> 1, screenHeight - worldHeight >> 1, 20);
                 } else
                 {
-                    graphics.drawImage(backgroundImage, -viewX, j - viewY, 20);
+                    graphics.drawImage(backgroundImage, -viewX, -viewY, 20);
                 }
             }
         }
@@ -674,15 +667,15 @@ public final class GameCanvas extends FullCanvas implements Runnable
             i2 <<= 1;
             if(worldWidth <= screenWidth)
             {
-                graphics.drawImage(cellImages[i1], l, i2 + j, 20);
+                graphics.drawImage(cellImages[i1], l, i2, 20);
             } else
             {
-                graphics.drawImage(cellImages[i1], l - viewX, i2 + j - viewY, 20);
+                graphics.drawImage(cellImages[i1], l - viewX, i2 - viewY, 20);
             }
         } while(true);
         if(worldWidth <= screenWidth)
         {
-            graphics.drawImage(markerImages[blinkFlag ? 0 : 1], cursorX - markerOffsetX, cursorY + j - (blinkFlag ? markerBaseY : markerBaseY + markerExtraY), 20);
+            graphics.drawImage(markerImages[blinkFlag ? 0 : 1], cursorX - markerOffsetX, cursorY - (blinkFlag ? markerBaseY : markerBaseY + markerExtraY), 20);
             if((animFrameCount > 4) && (cursorIndex < saveSize - 1))
             {
                 byte byte0 = coinTable[cursorIndex];
@@ -690,14 +683,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 {
                     byte0 = 0;
                 }
-                drawSpeechBubble(graphics, cursorX > screenWidth >> 1 ? 2 : 3, cursorX - 5, (cursorY + j) - 16, Player.HIT_BOX_W, Player.HIT_BOX_H, worldWidth, 12, 12, 3, byte0);
-            }
-            if(bonusLeft > 0)
-            {
+                drawSpeechBubble(graphics, cursorX > screenWidth >> 1 ? 2 : 3, cursorX - 5, cursorY - 16, Player.HIT_BOX_W, Player.HIT_BOX_H, worldWidth, 12, 12, 3, byte0);
             }
         } else
         {
-            graphics.drawImage(markerImages[blinkFlag ? 0 : 1], (cursorX - viewX) - markerOffsetX, ((cursorY + j) - viewY) - (blinkFlag ? markerBaseY : markerBaseY + markerExtraY), 20);
+            graphics.drawImage(markerImages[blinkFlag ? 0 : 1], (cursorX - viewX) - markerOffsetX, (cursorY - viewY) - (blinkFlag ? markerBaseY : markerBaseY + markerExtraY), 20);
             if((animFrameCount > 4) && (cursorIndex < saveSize - 1))
             {
                 byte byte1 = coinTable[cursorIndex];
@@ -705,10 +695,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 {
                     byte1 = 0;
                 }
-                drawSpeechBubble(graphics, cursorX - viewX > screenWidth >> 1 ? 2 : 3, (cursorX - viewX) - 5, ((cursorY + j) - viewY) - 16, Player.HIT_BOX_W, Player.HIT_BOX_H, backgroundImage.getWidth(), 12, 12, 3, byte1);
-            }
-            if(bonusLeft > 0)
-            {
+                drawSpeechBubble(graphics, cursorX - viewX > screenWidth >> 1 ? 2 : 3, (cursorX - viewX) - 5, (cursorY - viewY) - 16, Player.HIT_BOX_W, Player.HIT_BOX_H, backgroundImage.getWidth(), 12, 12, 3, byte1);
             }
         }
     }
@@ -803,7 +790,6 @@ public final class GameCanvas extends FullCanvas implements Runnable
             {            	
                	backgroundImage = null;
                	System.gc();
-               	backgroundImage = titleImages[0];
                 backgroundImage = titleImages[j - 1];
             }
           	scrolling = false;
@@ -1302,8 +1288,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             int i = dataStream.readInt();
             byte abyte0[] = new byte[i];
             readFully(dataStream, abyte0);
-            Image image = Image.createImage(abyte0, 0, i);
-            return image;
+            return Image.createImage(abyte0, 0, i);
         }
         catch(Exception exception)
         {
@@ -1499,7 +1484,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             break;
 
         case 2: // '\002'
-            graphics.drawImage(itemImages[1][1], x + iconOffsetX, (y + iconOffsetY) - 0, 20);
+            graphics.drawImage(itemImages[1][1], x + iconOffsetX, y + iconOffsetY, 20);
             break;
 
         case 3: // '\003'
@@ -1513,7 +1498,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             drawNumber(graphics, j2, x + bubbleTextX, y + bubbleTextY, true);
             drawNumber(graphics, targetBytes[cursorIndex], x + bubbleTextX, y + bubbleNumY, true);
             graphics.setColor(0xff0000);
-            graphics.drawLine(((x + bubbleTextX) + 1) - 0, (y + bubbleNumY) - 2, ((x + bubbleTextX) + pipLength) - 0, (y + bubbleNumY) - 2);
+            graphics.drawLine((x + bubbleTextX) + 1, (y + bubbleNumY) - 2, (x + bubbleTextX) + pipLength, (y + bubbleNumY) - 2);
         } else
         {
             graphics.drawImage(arrowImages[2], (x + l) - iconRightOffset, y + iconRightY, 20);
@@ -1549,19 +1534,19 @@ public final class GameCanvas extends FullCanvas implements Runnable
             switch(i)
             {
             case 2: // '\002'
-                graphics.drawImage(iconImageA, (((j + labelPadX) - l) + cursorSize) - 0, (((k + 2) + labelPadY) - l) - 0, 20);
+                graphics.drawImage(iconImageA, ((j + labelPadX) - l) + cursorSize, ((k + 2) + labelPadY) - l, 20);
                 break;
 
             case 4: // '\004'
-                graphics.drawImage(iconImageC, (((j + labelPadX) - l) + cursorSize) - 0, (((k + 2) + labelPadY) - l) - 0, 20);
+                graphics.drawImage(iconImageC, ((j + labelPadX) - l) + cursorSize, ((k + 2) + labelPadY) - l, 20);
                 break;
 
             case 6: // '\006'
-                graphics.drawImage(iconImageD, (((j + labelPadX) - l) + cursorSize) - 0, (((k + 2) + labelPadY) - l) - 0, 20);
+                graphics.drawImage(iconImageD, ((j + labelPadX) - l) + cursorSize, ((k + 2) + labelPadY) - l, 20);
                 break;
 
             case 8: // '\b'
-                graphics.drawImage(iconImageB, (((j + labelPadX) - l) + cursorSize) - 0, (((k + 2) + labelPadY) - l) - 0, 20);
+                graphics.drawImage(iconImageB, ((j + labelPadX) - l) + cursorSize, ((k + 2) + labelPadY) - l, 20);
                 break;
             }
         }
@@ -1605,9 +1590,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     {
         int i = (totalCollectedCoins() << 12) + lostCount;
         i <<= 8;
-        int j = 251;
-        int k = i % j;
-        i += k;
+        i += i % 251;
         return i;
     }
 
@@ -1695,7 +1678,6 @@ public final class GameCanvas extends FullCanvas implements Runnable
     {
         try
         {
-            int j = 1;
             if((state == 4) && (subState == 0) && dirty)
             {
                 return;
@@ -1726,10 +1708,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 graphics.setColor(0x665555);
             }
             graphics.fillRect(0, 0, screenWidth, screenHeight);
-            graphics.drawImage(backgroundImage, (screenWidth - worldWidth) >> 1, (screenWidth - worldWidth) >> j, 20);
+            graphics.drawImage(backgroundImage, (screenWidth - worldWidth) >> 1, (screenWidth - worldWidth) >> 1, 20);
             if(state == 7)
             {
-                graphics.translate(-(shakeX << j), 0);
+                graphics.translate(-(shakeX << 1), 0);
             }
             graphics.translate(-cameraX, -cameraY);
             drawWorldTiles(graphics, cameraX, cameraY, flag);
@@ -2185,25 +2167,24 @@ public final class GameCanvas extends FullCanvas implements Runnable
         System.arraycopy(abyte0, j, abyte1, 0, abyte1.length);
         long l2 = computeAdler(abyte1, abyte1.length);
         int k3 = j + j2;
-        abyte0[k3] = (byte)(int)(l2 >> 24);
-        abyte0[k3 + 1] = (byte)(int)(l2 >> 16);
-        abyte0[k3 + 2] = (byte)(int)(l2 >> 8);
-        abyte0[k3 + 3] = (byte)(int)l2;
+        abyte0[k3] = (byte)(l2 >> 24);
+        abyte0[k3 + 1] = (byte)(l2 >> 16);
+        abyte0[k3 + 2] = (byte)(l2 >> 8);
+        abyte0[k3 + 3] = (byte)l2;
         k3 = k3 - j2;
         k3 -= 7;
         k3 -= 4;
         l2 = computeCrc(abyte0, k3, 11 + j2 + 4);
         k3 += 11 + j2 + 4;
-        abyte0[k3] = (byte)(int)(l2 >> 24);
-        abyte0[k3 + 1] = (byte)(int)(l2 >> 16);
-        abyte0[k3 + 2] = (byte)(int)(l2 >> 8);
-        abyte0[k3 + 3] = (byte)(int)l2;
+        abyte0[k3] = (byte)(l2 >> 24);
+        abyte0[k3 + 1] = (byte)(l2 >> 16);
+        abyte0[k3 + 2] = (byte)(l2 >> 8);
+        abyte0[k3 + 3] = (byte)l2;
     }
 
     public static int findChunk(byte abyte0[], int i)
     {
         int j = 8;
-        int k = 0;
         boolean flag = false;
         do
         {
@@ -2231,7 +2212,6 @@ public final class GameCanvas extends FullCanvas implements Runnable
     public static int findChunkLength(byte abyte0[], int i)
     {
         int j = 8;
-        int k = 0;
         boolean flag = false;
         int l;
         do
@@ -2293,7 +2273,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         for(int k = 0; k < j; k++)
         {
             byte byte0 = abyte0[i + k];
-            l1 = crcTable[(int)(((long)(l1 ^ byte0 & 255) & 255L))] ^ l1 >> 8;
+            l1 = crcTable[(int)((l1 ^ byte0 & 255) & 255L)] ^ l1 >> 8;
         }
 
         return l1;
@@ -2301,10 +2281,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
     public static long computeCrc(byte abyte0[], int i, int j)
     {
-        long l = 0xffffffffL;
-        l = updateCrc(l, abyte0, i, j);
-        l ^= 0xffffffffL;
-        return l;
+        return updateCrc(0xffffffffL, abyte0, i, j) ^ 0xffffffffL;
     }
 
     private static long updateAdler(long l, byte abyte0[], int i)
@@ -2324,9 +2301,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
     private static long computeAdler(byte abyte0[], int i)
     {
-        long l = 1L;
-        l = updateAdler(l, abyte0, i);
-        return l;
+        return updateAdler(1L, abyte0, i);
     }
 
     public void loadTables()
@@ -2656,17 +2631,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         {
                             if(k5 != -1)
                             {
-                                if(k5 >= Enemy.markOffsets.length)
-                                {
-                               }
                                 byte1 = Enemy.markOffsets[k5 << 1];
                                 byte2 = Enemy.markOffsets[(k5 << 1) + 1];
                             }
                         } else
                         {
-                            if(enemy.attackPhase >= Enemy.hiddenMarkOffsets.length)
-                            {
-                            }
                             byte1 = Enemy.hiddenMarkOffsets[enemy.attackPhase << 1];
                             byte2 = Enemy.hiddenMarkOffsets[(enemy.attackPhase << 1) + 1];
                         }
@@ -2677,9 +2646,6 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     } else
                     if(enemy.ducking)
                     {
-                        if(k5 >= Enemy.markOffsets.length)
-                        {
-                       }
                         int i14 = Enemy.markOffsets[k5 << 1] + 1;
                         int i15 = Enemy.markOffsets[(k5 << 1) + 1] - 3;
                         graphics.drawImage(exclaimImage, k4 + i14, l4 + i15, 20);

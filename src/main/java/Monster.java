@@ -148,7 +148,6 @@ public class Monster {
         break;
 
       case 5:
-        timer++;
         timer = 0;
         
         if (phase == 0) {

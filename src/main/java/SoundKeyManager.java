@@ -139,7 +139,7 @@ public final class SoundKeyManager {
   }
   
   public static boolean isKeyPressed(int key) {
-    return keyPressed[key] ? true : false;
+    return keyPressed[key];
   }
 
   public static int pollKey()  {
