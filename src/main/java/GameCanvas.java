@@ -16,7 +16,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     static { SoundKeyManager.resetInput(); }
     public static int arcWidth = 110, arcHeight = 280, innerArcWidth = 32, innerArcHeight = 14;
     public static int startCount = 50;
-    public static boolean fastMode;
+    public static boolean tutorial;
     private BalloonHeadedBoy midlet;
     public long lastFrameTime;
     public static int phase, phaseTick, phaseWait, blinkIndex, blinkTimer;
@@ -346,7 +346,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
     private void resetState()
     {
-        if(fastMode)
+        if(tutorial)
         {
             randomPos = 0;
         }
@@ -405,7 +405,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             catch(Exception exception) {}
             if((state == 4) && !paused && dirty && !scrolling)
             {
-                if(fastMode)
+                if(tutorial)
                 {
                     tickActive = false;
                     runScriptEvent();
@@ -744,7 +744,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         try
         {
             loadingScreen = true;
-            fastMode = false;
+            tutorial = false;
             backgroundImage = null;
             System.gc();
             backgroundImage = titleImages[1];
@@ -974,7 +974,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 } else
                 if(SoundKeyManager.isKeyPressed(15) || (!paused && pressedLast))
                 {
-                	if(!paused && fastMode)
+                	if(!paused && tutorial)
                 	{
                 		return;
                 	}
@@ -1089,12 +1089,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
                    		byte next = levelFlags[cursorIndex];
                    		if(next < 0)
                    		{
-                   			fastMode = true;
+                   			tutorial = true;
                    		} else
                    		{
-                   			fastMode = false;
+                   			tutorial = false;
                    		}
-                   		if(fastMode)
+                   		if(tutorial)
                       	{
                        		startScript();
                        	}
@@ -1310,7 +1310,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     public void keyPressed(int i)
     {
         DeviceControl.setLights(0, 100);
-        if(fastMode)
+        if(tutorial)
         {
             int aint[] = SoundKeyManager.getKeyActions(i);
             if(aint != null)
@@ -1603,7 +1603,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         graphics.setColor(0x99ff);
         graphics.fillRect(i + 1, j + 1, dialogWidth - 2, dialogHeight - 2);
         drawNumber(graphics, cursorIndex + 1, (screenWidth >> 1) - titleOffsetX, j + 6, true);
-        if(!fastMode)
+        if(!tutorial)
         {
             graphics.drawImage(itemImages[1][0], i + buttonMargin, j + 2, 20);
            	graphics.drawImage(itemImages[1][lowMemory ? 0 : 2], (i + dialogWidth) - buttonMargin, j + 2, 24);
@@ -1683,7 +1683,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 return;
             }
             boolean flag = (state == 4) && (subState == 0) && !scrolling;
-            if(fastMode && !tickActive)
+            if(tutorial && !tickActive)
             {
                 flag = false;
             }
@@ -1741,12 +1741,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 int i1 = bobCounter >= 10 ? player.strikes + 1 : player.strikes;
                 graphics.drawImage(digitImages[i1], screenWidth - coinIconX, coinIconY, 3);
                 boolean flag1 = false;
-                if((pendingAction != -1) && (subState == 0) && !fastMode)
+                if((pendingAction != -1) && (subState == 0) && !tutorial)
                 {
                     menuIcon = 6;
                     flag1 = true;
                 } else
-                if(fastMode)
+                if(tutorial)
                 {
                     flag1 = pickEvent();
                 }
@@ -1757,7 +1757,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 if(bonusLeft > 0)
                 {
                     bonusLeft--;
-                    if(!fastMode)
+                    if(!tutorial)
                 	{
                 		graphics.drawImage(leftLabelImage, 0, screenHeight - buttonHeightOffset, 20);
                 	}
@@ -1776,7 +1776,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     {
         SoundKeyManager.clearKeys();
         SoundKeyManager.clearQueue();
-        if((state == 4) && !fastMode)
+        if((state == 4) && !tutorial)
         {
             paused = false;
             refreshFrame();

@@ -12,7 +12,7 @@ public class TutorialTest {
         Phone.start();
         Phone.play(0);
         GameCanvas canvas = Phone.canvas;
-        assertTrue(GameCanvas.fastMode);
+        assertTrue(GameCanvas.tutorial);
         assertEquals(0, GameCanvas.scriptBank);
         int waits = 0;
         for (long end = System.currentTimeMillis() + 60000; GameCanvas.state == Phone.LEVEL; ) {
@@ -33,7 +33,7 @@ public class TutorialTest {
         assertTrue("the spot is played", GameCanvas.coinTable[0] >= 0);
 
         Phone.play(3);
-        assertTrue(GameCanvas.fastMode);
+        assertTrue(GameCanvas.tutorial);
         assertEquals("the other tutorial spots' script", 1, GameCanvas.scriptBank);
         Phone.assertNothingThrown();
     }
