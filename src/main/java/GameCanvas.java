@@ -27,7 +27,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     public static DataInputStream dataStream;
     public static Graphics bufferGraphics;
     private boolean stopped = true;
-    public static byte[] randomBytes, targetBytes;
+    public static byte[] randomBytes, levelCoins;
     public static int state, subState, levelIndex, inputCooldown, stateTimer, cursorIndex;
     public static int cameraX, cameraY, maxCameraX, maxCameraY, mapPixelWidth, mapPixelHeight;
     public static int targetCameraX, targetCameraY, cameraPause, cursorX, cursorY, viewX, viewY, viewMaxX, viewMaxY;
@@ -69,7 +69,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     public static final int paddedHeight = (screenHeight / gridSize + 5) * gridSize;
     public int loadTicks;
     public static boolean loadingScreen;
-    public int pendingEventHi, pendingEvent;
+    public int pendingStep, pendingEvent;
     public boolean tickActive;
     public Thread runnerThread;
     public static final int hudX = (screenWidth >> 1) - 6;
@@ -82,7 +82,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     public static int exitX, exitY, hotspotCount, itemCount, enemyCount, fxCount, scrollY, scrollTick;
     public static int waveIndex, waveTimer, keyCount, timeLimit, scrollRate, reserveX, reserveY;
     public static int landingX, landingY, spareX, spareY, spareW, spareH, goalX, goalY, goalIndex;
-    public static boolean autoScroll, landedHard, goalOpen, reachedFlag;
+    public static boolean autoScroll, landedHard, goalOpen, walkerInView;
     public long stateStartTime;
     public Image cloudImage, tileImage, sparkImage, hiddenMarkImage, exclaimImage;
     public Image[] tileImages;
@@ -100,8 +100,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
     public long totalTime;
     public static int viewPadX = 0 << tileShift, viewPadY = 0 << tileShift;
     public static byte[] tileSizes, hotspotSizes, slotCounts;
-    public static byte[] itemSizes, itemCounts, scrollTable;
-    public static byte[] positionTable;
+    public static byte[] itemSizes, itemCounts, cloudOffsets;
+    public static byte[] enemyImageOffsets;
 
     public GameCanvas(BalloonHeadedBoy midlet)
     {
@@ -306,7 +306,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             gaugeSlide = readByteArray();
             randomBytes = readByteArray();
             player.frameOffsets = readByteArray();
-            targetBytes = readByteArray();
+            levelCoins = readByteArray();
             requestRepaint();
             scriptData = new int[2][];
             for(int k1 = 0; k1 < 2; k1++)
@@ -653,7 +653,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 break;
             }
             int i1 = 0;
-            if(coinTable[k] == targetBytes[k])
+            if(coinTable[k] == levelCoins[k])
             {
                 i1 = 2;
             } else
@@ -880,7 +880,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         } else
         {
             pendingEvent = scriptData[scriptBank][(scriptIndex << 1) + 1];
-            pendingEventHi = scriptData[scriptBank][scriptIndex << 1];
+            pendingStep = scriptData[scriptBank][scriptIndex << 1];
         }
     }
 
@@ -900,7 +900,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         if(tickActive)
         {
             stepCount++;
-            if(stepCount == pendingEventHi)
+            if(stepCount == pendingStep)
             {
                 advanceScript();
             }
@@ -1496,7 +1496,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         {
             graphics.drawImage(numberImages[10], x + bubbleIconX, y + bubbleIconY, 20);
             drawNumber(graphics, j2, x + bubbleTextX, y + bubbleTextY, true);
-            drawNumber(graphics, targetBytes[cursorIndex], x + bubbleTextX, y + bubbleNumY, true);
+            drawNumber(graphics, levelCoins[cursorIndex], x + bubbleTextX, y + bubbleNumY, true);
             graphics.setColor(0xff0000);
             graphics.drawLine((x + bubbleTextX) + 1, (y + bubbleNumY) - 2, (x + bubbleTextX) + pipLength, (y + bubbleNumY) - 2);
         } else
@@ -1562,7 +1562,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             {
                 break;
             }
-            i += targetBytes[j];
+            i += levelCoins[j];
         } while(true);
         return i;
     }
@@ -2319,11 +2319,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
             slotCounts = readByteArray();
             itemSizes = readByteArray();
             itemCounts = readByteArray();
-            scrollTable = readByteArray();
+            cloudOffsets = readByteArray();
             Enemy.markOffsets = readByteArray();
             Enemy.hiddenMarkOffsets = readByteArray();
             Walker.bobOffsets = readByteArray();
-            positionTable = readByteArray();
+            enemyImageOffsets = readByteArray();
             cloudImage = readImage();
             if(!lowMemory)
             {
@@ -2519,7 +2519,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
             }
             stage = 1;
-            reachedFlag = false;
+            walkerInView = false;
             int j3 = hotspotCount;
             do
             {
@@ -2537,7 +2537,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 {
                     if(monster.state == 5)
                     {
-                        reachedFlag = true;
+                        walkerInView = true;
                     }
                     graphics.drawImage(hotspotImages[monster.state][monster.frame], monster.x, monster.y, 20);
                 }
@@ -2616,7 +2616,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                             }
                         	break;
                         }
-                        graphics.drawImage(enemyImages[k5], k4 + positionTable[k5 << 1], l4 + positionTable[(k5 << 1) + 1], 20);
+                        graphics.drawImage(enemyImages[k5], k4 + enemyImageOffsets[k5 << 1], l4 + enemyImageOffsets[(k5 << 1) + 1], 20);
                         if((enemy.state == 11) && (enemy.attackPhase != -1))
                         {
                             int k1e = enemy.getHitFrame();
@@ -2721,8 +2721,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
     public void drawClouds(Graphics graphics, int i, int j, boolean flag)
     {
-        int k = scrollY - j + scrollTable[(waveIndex << 1) + 1];
-        graphics.drawImage(cloudImage, scrollTable[waveIndex << 1], k, 20);
+        int k = scrollY - j + cloudOffsets[(waveIndex << 1) + 1];
+        graphics.drawImage(cloudImage, cloudOffsets[waveIndex << 1], k, 20);
         if(flag)
         {
             graphics.drawImage(player.effectImages[player.effectFrame], Player.pixelX - i, k - 6, 20);
@@ -2736,7 +2736,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         {
             for(int i1 = k + groundOffset; i1 < screenHeight; i1 += 16)
             {
-                graphics.drawImage(tileImage, scrollTable[waveIndex << 1], i1, 20);
+                graphics.drawImage(tileImage, cloudOffsets[waveIndex << 1], i1, 20);
             }
 
         }

@@ -492,7 +492,7 @@ public class Player {
             }
         } else {
             this.wasGrounded = false;
-            if (GameCanvas.reachedFlag) {
+            if (GameCanvas.walkerInView) {
                 int probeX = 2;
                 if (this.facing == 3) {
                     probeX = 12;
