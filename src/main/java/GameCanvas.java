@@ -2619,8 +2619,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         graphics.drawImage(enemyImages[k5], k4 + enemyImageOffsets[k5 << 1], l4 + enemyImageOffsets[(k5 << 1) + 1], 20);
                         if((enemy.state == 11) && (enemy.attackPhase != -1))
                         {
-                            int k1e = enemy.getHitFrame();
-                            graphics.drawImage(projectileImages[k1e], enemy.attackTargetX, enemy.attackTargetY, 20);
+                            int hitFrame = enemy.getHitFrame();
+                            graphics.drawImage(projectileImages[hitFrame], enemy.attackTargetX, enemy.attackTargetY, 20);
                         }
                     }
                     if(enemy.hidden)
@@ -2646,9 +2646,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     } else
                     if(enemy.ducking)
                     {
-                        int i14 = Enemy.markOffsets[k5 << 1] + 1;
-                        int i15 = Enemy.markOffsets[(k5 << 1) + 1] - 3;
-                        graphics.drawImage(exclaimImage, k4 + i14, l4 + i15, 20);
+                        int markX = Enemy.markOffsets[k5 << 1] + 1;
+                        int markY = Enemy.markOffsets[(k5 << 1) + 1] - 3;
+                        graphics.drawImage(exclaimImage, k4 + markX, l4 + markY, 20);
                     }
                     if(enemy.state == 6)
                     {
@@ -2657,23 +2657,23 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 }
             } while(true);
             stage = 4;
-            int l4e = 4;
+            int effect = 4;
             do
             {
-                if(--l4e < 0)
+                if(--effect < 0)
                 {
                     break;
                 }
-                byte byte5 = effectSlots[l4e][2];
+                byte byte5 = effectSlots[effect][2];
                 if(byte5 != -1)
                 {
-                    graphics.drawImage(smokeImages[byte5 >> 1], effectSlots[l4e][0] << tileShift, effectSlots[l4e][1] << tileShift, 20);
+                    graphics.drawImage(smokeImages[byte5 >> 1], effectSlots[effect][0] << tileShift, effectSlots[effect][1] << tileShift, 20);
                     byte5++;
                     if(byte5 == 6)
                     {
                         byte5 = -1;
                     }
-                    effectSlots[l4e][2] = byte5;
+                    effectSlots[effect][2] = byte5;
                 }
             } while(true);
             stage = 5;
@@ -2774,7 +2774,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             {
                 scrollTick = 0;
                 scrollY -= cloudStep;
-                if((player.getScreenY() - scrollY) > Player.STUB_OFFSET)
+                if((player.getScreenY() - scrollY) > Player.CLOUD_MARGIN)
                 {
                     beginSlide(0);
                     countLostLevel();

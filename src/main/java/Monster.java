@@ -24,8 +24,8 @@ public class Monster {
       case 0:
         if (y > GameCanvas.scrollY) y = GameCanvas.scrollY;
         
-        int xx = checkHit(0, 1, GameCanvas.footX, GameCanvas.footY);
-        if (xx > 0) GameCanvas.player.posY -= xx << 3;
+        int depth = checkHit(0, 1, GameCanvas.footX, GameCanvas.footY);
+        if (depth > 0) GameCanvas.player.posY -= depth << 3;
         break;
       
       case 1:

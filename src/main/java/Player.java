@@ -30,7 +30,7 @@ public class Player {
     public static final int BODY_HEIGHT = 32;
     public static final int BODY_WIDTH = 32;
     public static final int FOOT_OFFSET = 16;
-    public static final int STUB_OFFSET = 8;
+    public static final int CLOUD_MARGIN = 8;
     public static final int BOUNCE_SPEED = -40;
     public static final int SIGNAL_FRAME = 21;
     public static final int LANDING_STEP = 12;
