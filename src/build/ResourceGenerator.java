@@ -159,8 +159,8 @@ public class ResourceGenerator {
         image(out, 16, 16, 0xffcc00);               // coin icon
         image(out, 24, 24, 0x3366ff);               // sound icon
         image(out, 24, 24, 0x33cc66);               // vibration icon
-        image(out, 32, 24, 0x66ff66);               // exit question: no
-        image(out, 32, 24, 0xff6666);               // exit question: yes
+        image(out, 32, 24, 0x66ff66);               // exit question: quit answer (key 8)
+        image(out, 32, 24, 0xff6666);               // exit question: stay answer (key 2)
         for (int i = 0; i < 11; i++) image(out, 14, 16, 0x101010 * (i + 2));  // digits 0-9 and "/"
         image(out, 8, 8, 0x000000);                 // bubble pointers left, right, and "more"
         image(out, 8, 8, 0x000000);

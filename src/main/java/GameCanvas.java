@@ -20,9 +20,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
     private BalloonHeadedBoy midlet;
     public long lastFrameTime;
     public static int phase, phaseTick, phaseWait, blinkIndex, blinkTimer;
-    public static Image bufferImage, buttonOffImage, buttonOnImage, buttonDisabledImage, panelImageA, panelImageB;
+    public static Image bufferImage, buttonOffImage, buttonOnImage, buttonDisabledImage, quitAnswerImage, stayAnswerImage;
     public static Image backgroundImage, timeUpImage, leftLabelImage, rightLabelImage, coinImage, menuImageA, menuImageB;
-    public static Image iconImageA, iconImageB, iconImageC, iconImageD;
+    public static Image upIconImage, downIconImage, leftIconImage, rightIconImage;
     public static Image[] digitImages, cellImages, arrowImages, numberImages, markerImages;
     public static DataInputStream dataStream;
     public static Graphics bufferGraphics;
@@ -261,8 +261,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
             requestRepaint();
             menuImageA = readImage();
             menuImageB = readImage();
-            panelImageA = readImage();
-            panelImageB = readImage();
+            quitAnswerImage = readImage();
+            stayAnswerImage = readImage();
             numberImages = loadImages(11);
             arrowImages = loadImages(3);
             requestRepaint();
@@ -1534,19 +1534,19 @@ public final class GameCanvas extends FullCanvas implements Runnable
             switch(i)
             {
             case 2: // '\002'
-                graphics.drawImage(iconImageA, ((j + labelPadX) - l) + cursorSize, ((k + 2) + labelPadY) - l, 20);
+                graphics.drawImage(upIconImage, ((j + labelPadX) - l) + cursorSize, ((k + 2) + labelPadY) - l, 20);
                 break;
 
             case 4: // '\004'
-                graphics.drawImage(iconImageC, ((j + labelPadX) - l) + cursorSize, ((k + 2) + labelPadY) - l, 20);
+                graphics.drawImage(leftIconImage, ((j + labelPadX) - l) + cursorSize, ((k + 2) + labelPadY) - l, 20);
                 break;
 
             case 6: // '\006'
-                graphics.drawImage(iconImageD, ((j + labelPadX) - l) + cursorSize, ((k + 2) + labelPadY) - l, 20);
+                graphics.drawImage(rightIconImage, ((j + labelPadX) - l) + cursorSize, ((k + 2) + labelPadY) - l, 20);
                 break;
 
             case 8: // '\b'
-                graphics.drawImage(iconImageB, ((j + labelPadX) - l) + cursorSize, ((k + 2) + labelPadY) - l, 20);
+                graphics.drawImage(downIconImage, ((j + labelPadX) - l) + cursorSize, ((k + 2) + labelPadY) - l, 20);
                 break;
             }
         }
@@ -1626,8 +1626,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
         drawKeyButton(graphics, 8, menuOptionX, dialogLeftY);
         bonusLeft = 0;
         graphics.drawImage(leftLabelImage, 0, screenHeight - buttonHeightOffset, 20);
-        graphics.drawImage(panelImageB, soundIconX, soundIconY, 3);
-        graphics.drawImage(panelImageA, soundIconX, vibrationIconY, 3);
+        graphics.drawImage(stayAnswerImage, soundIconX, soundIconY, 3);
+        graphics.drawImage(quitAnswerImage, soundIconX, vibrationIconY, 3);
     }
     
     public void drawPauseMenu(Graphics graphics)
