@@ -57,7 +57,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     public static final int dialogPanelWidth = 80, dialogPanelHeight = 80, optionMarkerOffset = 30, slideStep = 4;
     public static final int dialogLeftX = 76, dialogLeftY = 112, cursorSize = 24, scrollStep = 2, scrollShift = 3;
     public static final int titleOffsetX = 14, repeatDelay = 10, dialogMargin = 4, buttonMargin = 8;
-    public static final int iconOffsetX2 = 5, iconOffsetY2 = 4, optionHitRange = 28, frameDelay = 50, frameSleepMin = 10;
+    public static final int timeUpIconOffsetX = 5, timeUpIconOffsetY = 4, optionHitRange = 28, frameDelay = 50, frameSleepMin = 10;
     public static final int titleHeight = 300, introDelay = 50, infoX = 128, buttonWidthOffset = 24, buttonHeightOffset = 24;
     public static final int saveSize = 33, tileShift = 4, maxSpeed = 10, tileRows = 8, tileCols = 8, tileSize = 1 << tileShift;
     public static final int pickupRangeX = 20, pickupRangeY = 24, jumpPadding = 4, groundOffset = 10, jumpLimit = 6;
@@ -1480,7 +1480,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             break;
 
         case 1: // '\001'
-            graphics.drawImage(timeUpImage, x + iconOffsetX + iconOffsetX2, y + iconOffsetY + iconOffsetY2 + 2, 20);
+            graphics.drawImage(timeUpImage, x + iconOffsetX + timeUpIconOffsetX, y + iconOffsetY + timeUpIconOffsetY + 2, 20);
             break;
 
         case 2: // '\002'
