@@ -55,7 +55,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     public static final int markerBaseY = 18, markerExtraY = 0, iconRightOffset = 16, iconRightY = 8, idleLimit = 10;
     public static final int pipLength = 24, menuOptionX = 60, soundIconX = 106, soundIconY = 87, vibrationIconY = 123;
     public static final int dialogPanelWidth = 80, dialogPanelHeight = 80, optionMarkerOffset = 30, slideStep = 4;
-    public static final int dialogLeftX = 76, dialogLeftY = 112, cursorSize = 24, scrollStep = 2, scrollShift = 3;
+    public static final int firstOptionY = 76, secondOptionY = 112, cursorSize = 24, scrollStep = 2, scrollShift = 3;
     public static final int titleOffsetX = 14, repeatDelay = 10, dialogMargin = 4, buttonMargin = 8;
     public static final int timeUpIconOffsetX = 5, timeUpIconOffsetY = 4, optionHitRange = 28, frameDelay = 50, frameSleepMin = 10;
     public static final int titleHeight = 300, introDelay = 50, infoX = 128, buttonWidthOffset = 24, buttonHeightOffset = 24;
@@ -1622,8 +1622,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
         graphics.fillRect((screenWidth - dialogPanelWidth) >> 1, (screenHeight - dialogPanelHeight) >> 1, dialogPanelWidth, dialogPanelHeight);
         graphics.setColor(0x3399);
         graphics.fillRect(((screenWidth - dialogPanelWidth) >> 1) + 1, ((screenHeight - dialogPanelHeight) >> 1) + 1, dialogPanelWidth - 2, dialogPanelHeight - 2);
-        drawKeyButton(graphics, 2, menuOptionX, dialogLeftX);
-        drawKeyButton(graphics, 8, menuOptionX, dialogLeftY);
+        drawKeyButton(graphics, 2, menuOptionX, firstOptionY);
+        drawKeyButton(graphics, 8, menuOptionX, secondOptionY);
         bonusLeft = 0;
         graphics.drawImage(leftLabelImage, 0, screenHeight - buttonHeightOffset, 20);
         graphics.drawImage(stayAnswerImage, soundIconX, soundIconY, 3);
@@ -1636,10 +1636,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
         graphics.fillRect((screenWidth - dialogPanelWidth) >> 1, (screenHeight - dialogPanelHeight) >> 1, dialogPanelWidth, dialogPanelHeight);
         graphics.setColor(0x3399);
         graphics.fillRect(((screenWidth - dialogPanelWidth) >> 1) + 1, ((screenHeight - dialogPanelHeight) >> 1) + 1, dialogPanelWidth - 2, dialogPanelHeight - 2);
-        drawKeyButton(graphics, 2, menuOptionX, dialogLeftX);
+        drawKeyButton(graphics, 2, menuOptionX, firstOptionY);
         if(hasSecondOption)
         {
-	        drawKeyButton(graphics, 8, menuOptionX, dialogLeftY);
+	        drawKeyButton(graphics, 8, menuOptionX, secondOptionY);
         }
         bonusLeft = 0;
         graphics.drawImage(leftLabelImage, 0, screenHeight - buttonHeightOffset, 20);
