@@ -2710,11 +2710,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
         return slots[slotIndex].contains(byte0);
     }
 
-    public static void landHard(int i, int j)
+    public static void landHard(int x, int y)
     {
         landedHard = true;
-        landingX = i;
-        landingY = j;
+        landingX = x;
+        landingY = y;
         playTone(4, 1);
         vibrate();
     }
