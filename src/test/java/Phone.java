@@ -27,7 +27,7 @@ public final class Phone {
 
     /**
      * Starts the MIDlet as the phone does (record store in memory unless options say) and
-     * waits for the title; while it runs, returns the stopped one.
+     * waits for the title; while it runs, returns the running one.
      */
     public static GameCanvas start(String... options) {
         if (canvas == null) {
